@@ -1,0 +1,51 @@
+// Small stand-in for kd.macc.cad.common.utils.CadEmptyUtils of the cost-accounting base app (cad), written from its callers.
+package kd.macc.cad.common.utils;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Map;
+
+public class CadEmptyUtils {
+
+	private CadEmptyUtils() {
+	}
+
+	public static boolean isEmpty(Long value) {
+		return value == null || value.longValue() == 0L;
+	}
+
+	public static boolean isEmpty(BigDecimal value) {
+		return value == null || value.signum() == 0;
+	}
+
+	public static boolean isEmpty(String value) {
+		return value == null || value.trim().isEmpty();
+	}
+
+	public static boolean isEmpty(Collection<?> value) {
+		return value == null || value.isEmpty();
+	}
+
+	public static boolean isEmpty(Map<?, ?> value) {
+		return value == null || value.isEmpty();
+	}
+
+	public static boolean isEmpty(Object value) {
+		if (value instanceof Long) {
+			return isEmpty((Long) value);
+		}
+		if (value instanceof BigDecimal) {
+			return isEmpty((BigDecimal) value);
+		}
+		if (value instanceof String) {
+			return isEmpty((String) value);
+		}
+		if (value instanceof Collection) {
+			return isEmpty((Collection<?>) value);
+		}
+		if (value instanceof Map) {
+			return isEmpty((Map<?, ?>) value);
+		}
+		return value == null;
+	}
+}
