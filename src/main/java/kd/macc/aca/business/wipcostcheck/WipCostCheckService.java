@@ -177,6 +177,7 @@ public class WipCostCheckService {
 			Row row = iterator2.next();
 			BigDecimal startnum = row.getBigDecimal("startnum"); // 期初在产数量
 			startnum = this.getBigDecimalValue(startnum);
+			BigDecimal startchangenum = this.getBigDecimalValue(row.getBigDecimal("startchangenum"));// 期初调整数量
 			BigDecimal endproductchange = row.getBigDecimal("endproductchange");// 期末调整数量
 			endproductchange = this.getBigDecimalValue(endproductchange);
 			BigDecimal currentinput = row.getBigDecimal("currentinput");
@@ -185,7 +186,7 @@ public class WipCostCheckService {
 			currentfinish = this.getBigDecimalValue(currentfinish);
 
 			// endproducting 期末在产数量
-			BigDecimal endproducting = startnum.add(endproductchange).add(currentinput).subtract(currentfinish);
+			BigDecimal endproducting = startnum.add(startchangenum).add(currentinput).subtract(currentfinish);
 
 			BigDecimal checknum = endproducting.add(endproductchange);
 			String key = row.getLong("manuorg") + "@" + row.getLong("costcenter") + "@" + row.getLong("costobject");
