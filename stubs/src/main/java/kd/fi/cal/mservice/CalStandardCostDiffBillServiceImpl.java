@@ -26,12 +26,8 @@ public class CalStandardCostDiffBillServiceImpl {
 	private static final String[] HEAD_FIELDS = { "calorg", "costaccount", "period", "currency", "bookdate", "bizdate",
 			"billstatus", "biztype", "billtype", "difftype", "createtype", "srcsys", "remark", "srcbillid" };
 
-	private static final String[] ENTRY_FIELDS = { "material", "costelement", "costsubelement", "adjustamt",
-			"srcbillentryid", "srcbillnum", "srcentryseq", "invbillid", "invbillentryid", "invbillnum", "ecostcenter",
-			"storageorgunit", "warehouse", "location", "lot", "assist", "baseunit", "mversion" };
-
 	/**
-	 * 按 来源单据_差异类型_生成类型 每组生成一张成本调整单，每个参数一行分录。
+	 * 按 来源单据_差异类型_生成类型 每组生成一张成本调整单，每个参数一行分录（参数中分录有的字段都写入）。
 	 *
 	 * @return 来源单据_差异类型_生成类型 -> {id, billno}
 	 */
@@ -53,7 +49,8 @@ public class CalStandardCostDiffBillServiceImpl {
 			Map<String, Object> head = rows.get(0);
 			setFields(bill, head, HEAD_FIELDS);
 			for (Map<String, Object> row : rows) {
-				setFields(bill.getDynamicObjectCollection("entryentity").addNew(), row, ENTRY_FIELDS);
+				// 分录取参数中分录上有的每个字段（含成本账簿的计算维度）
+				setFields(bill.getDynamicObjectCollection("entryentity").addNew(), row, row.keySet().toArray(new String[0]));
 			}
 			long id = DB.genLongId(ENTITY);
 			bill.set("id", id);
