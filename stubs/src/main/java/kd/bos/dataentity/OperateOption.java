@@ -15,8 +15,4 @@ public class OperateOption {
 	public void setVariableValue(String key, String value) {
 		variables.put(key, value);
 	}
-
-	public String getVariableValue(String key) {
-		return variables.get(key);
-	}
 }

@@ -3,17 +3,9 @@ package kd.bos.db;
 
 public class DBRoute {
 
-	private final String name;
-
-	private DBRoute(String name) {
-		this.name = name;
-	}
+	private static final DBRoute THE_DATABASE = new DBRoute();
 
 	public static DBRoute of(String name) {
-		return new DBRoute(name);
-	}
-
-	public String getRouteKey() {
-		return name;
+		return THE_DATABASE;
 	}
 }

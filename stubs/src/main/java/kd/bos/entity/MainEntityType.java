@@ -158,6 +158,6 @@ public class MainEntityType {
 			return null;
 		}
 		String key = name.toLowerCase();
-		return isReference(type) ? new BasedataProp(key, type) : () -> key;
+		return isReference(type) ? new BasedataProp(key) : () -> key;
 	}
 }

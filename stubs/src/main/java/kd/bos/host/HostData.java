@@ -3,7 +3,6 @@
 package kd.bos.host;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,7 +12,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
-import com.google.common.io.ByteStreams;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -42,14 +40,6 @@ public class HostData {
 			} else {
 				obj.set(v.getKey(), v.getValue());
 			}
-		}
-	}
-
-	public static void loadResource(String resource) {
-		try (InputStream in = HostData.class.getResourceAsStream(resource)) {
-			loadJson(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

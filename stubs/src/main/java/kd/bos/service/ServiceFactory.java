@@ -17,7 +17,6 @@ public class ServiceFactory {
 		ILogService service = info -> {
 			DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_operatelog");
 			log.set("user", info.getUserID());
-			log.set("org", info.getOrgID());
 			log.set("opname", info.getOpName());
 			log.set("opdescription", info.getOpDescription());
 			log.set("bizobj", info.getBizObjID());

@@ -28,6 +28,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.aca.algox.alloc.output.AllocResult;
 import kd.macc.aca.algox.enums.ScaAllocEnum;
+import kd.macc.aca.algox.utils.BigDecimalUtil;
 import kd.macc.cad.common.helper.CalcRptHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
@@ -159,33 +160,33 @@ public class AcaMatAllocHelper {
 		Map<Long, Integer> amtScales = new HashMap<>();
 		List<DynamicObject> allocated = new ArrayList<>(bills.length);
 		for (DynamicObject bill : bills) {
-			Long id = refId(bill.getPkValue());
+			Long id = bill.getLong("id");
 			String billno = bill.getString("billno");
 			if (ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue().equals(bill.getString("allocstatus"))) {
 				allocResult.addReason(id, String.format(ResManager.loadKDString("单据“%s”已确认，不能分配。",
 						"AcaMatAllocHelper_0", "macc-aca-algox"), billno));
 				continue;
 			}
-			if (refId(bill.get("costobject")) != 0L) {
+			if (bill.getLong("costobject") != 0L) {
 				allocResult.addReason(id, String.format(ResManager.loadKDString("单据“%s”为直接耗用，无需分配。",
 						"AcaMatAllocHelper_1", "macc-aca-algox"), billno));
 				continue;
 			}
-			long costDriver = refId(bill.get("costdriver"));
+			long costDriver = bill.getLong("costdriver");
 			if (costDriver == 0L) {
 				allocResult.addReason(id, String.format(ResManager.loadKDString("单据“%s”未设置成本动因。",
 						"AcaMatAllocHelper_2", "macc-aca-algox"), billno));
 				continue;
 			}
-			Map<Long, BigDecimal> driverValues = getDriverValues(refId(bill.get("org")), refId(bill.get("costcenter")),
-					costDriver, refId(bill.get("period")));
+			Map<Long, BigDecimal> driverValues = getDriverValues(bill.getLong("org"), bill.getLong("costcenter"),
+					costDriver, bill.getLong("period"));
 			BigDecimal total = driverValues.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
 			if (total.signum() == 0) {
 				allocResult.addReason(id, String.format(ResManager.loadKDString("单据“%s”的成本动因在本期没有动因值。",
 						"AcaMatAllocHelper_3", "macc-aca-algox"), billno));
 				continue;
 			}
-			int amtScale = amtScales.computeIfAbsent(refId(bill.get("costaccount")), AcaMatAllocHelper::getAmountScale);
+			int amtScale = amtScales.computeIfAbsent(bill.getLong("costaccount"), AcaMatAllocHelper::getAmountScale);
 			share(bill, driverValues, total, amtScale);
 			bill.set("allocstatus", ALLOCSTATUS_ALLOC);
 			allocated.add(bill);
@@ -222,8 +223,8 @@ public class AcaMatAllocHelper {
 	 * 按动因值比例写分配分录，尾差计入最后一行
 	 */
 	private static void share(DynamicObject bill, Map<Long, BigDecimal> driverValues, BigDecimal total, int amtScale) {
-		BigDecimal qty = nvl(bill.getBigDecimal("qty"));
-		BigDecimal amount = nvl(bill.getBigDecimal("amount"));
+		BigDecimal qty = BigDecimalUtil.getOrZero(bill.getBigDecimal("qty"));
+		BigDecimal amount = BigDecimalUtil.getOrZero(bill.getBigDecimal("amount"));
 		BigDecimal restQty = qty;
 		BigDecimal restAmount = amount;
 		DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
@@ -252,19 +253,5 @@ public class AcaMatAllocHelper {
 				new QFilter[] {new QFilter("id", QCP.equals, costAccount)});
 		Object precision = row == null ? null : row.get("amtprecision");
 		return precision instanceof Number ? ((Number) precision).intValue() : DEFAULT_AMT_SCALE;
-	}
-
-	private static BigDecimal nvl(BigDecimal value) {
-		return value == null ? BigDecimal.ZERO : value;
-	}
-
-	/**
-	 * 引用或主键的id：DynamicObject 取其主键，数字取其值，空为 0
-	 */
-	private static long refId(Object value) {
-		if (value instanceof DynamicObject) {
-			value = ((DynamicObject) value).getPkValue();
-		}
-		return value instanceof Number ? ((Number) value).longValue() : 0L;
 	}
 }

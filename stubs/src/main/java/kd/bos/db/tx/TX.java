@@ -13,8 +13,4 @@ public class TX {
 	public static TXHandle requiresNew() {
 		return new TXHandle();
 	}
-
-	public static boolean isActive() {
-		return DEPTH.get()[0] > 0;
-	}
 }

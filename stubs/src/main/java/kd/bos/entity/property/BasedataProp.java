@@ -6,19 +6,13 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class BasedataProp implements IDataEntityProperty {
 
 	private final String name;
-	private final String baseEntityId;
 
-	public BasedataProp(String name, String baseEntityId) {
+	public BasedataProp(String name) {
 		this.name = name;
-		this.baseEntityId = baseEntityId;
 	}
 
 	@Override
 	public String getName() {
 		return name;
-	}
-
-	public String getBaseEntityId() {
-		return baseEntityId;
 	}
 }

@@ -6,7 +6,6 @@ import java.util.Date;
 public class AppLogInfo {
 
 	private Long userID;
-	private Long orgID;
 	private String opName;
 	private String opDescription;
 	private String bizObjID;
@@ -19,14 +18,6 @@ public class AppLogInfo {
 
 	public void setUserID(Long userID) {
 		this.userID = userID;
-	}
-
-	public Long getOrgID() {
-		return orgID;
-	}
-
-	public void setOrgID(Long orgID) {
-		this.orgID = orgID;
 	}
 
 	public String getOpName() {

@@ -19,7 +19,7 @@ public class OperationServiceHelper {
 		DynamicObject[] objs = BusinessDataServiceHelper.load(pks, MainEntityType.get(entity));
 		OperationResult result = run(op, objs);
 		if (objs.length < pks.length) {
-			result.addError(null, "数据不存在或已被删除。");
+			result.addError("数据不存在或已被删除。");
 		}
 		return result;
 	}
@@ -33,7 +33,7 @@ public class OperationServiceHelper {
 		try (TXHandle h = TX.required()) {
 			for (DynamicObject obj : objs) {
 				if ("unaudit".equals(op) && !"C".equals(obj.getString("billstatus"))) {
-					result.addError(obj.getPkValue(), "单据不是已审核状态，不能反审核。");
+					result.addError("单据不是已审核状态，不能反审核。");
 					continue;
 				}
 				if ("donothing".equals(op)) {
@@ -54,7 +54,7 @@ public class OperationServiceHelper {
 					} catch (Exception ignored) {
 						// the transaction is rolled back as a whole then
 					}
-					result.addError(obj.getPkValue(), e.getMessage());
+					result.addError(e.getMessage());
 				}
 			}
 		}

@@ -12,8 +12,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -62,14 +60,7 @@ public class CalStandardCostDiffBillServiceImpl {
 			info.put("billno", billno);
 			result.put(group.getKey(), info);
 		}
-		try (TXHandle tx = TX.required()) {
-			try {
-				SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
-			} catch (RuntimeException e) {
-				tx.markRollback();
-				throw e;
-			}
-		}
+		SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
 		return result;
 	}
 

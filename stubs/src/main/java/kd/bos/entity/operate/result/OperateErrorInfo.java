@@ -3,16 +3,10 @@ package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo {
 
-	private final Object pkValue;
 	private final String message;
 
-	public OperateErrorInfo(Object pkValue, String message) {
-		this.pkValue = pkValue;
+	public OperateErrorInfo(String message) {
 		this.message = message;
-	}
-
-	public Object getPkValue() {
-		return pkValue;
 	}
 
 	public String getMessage() {

@@ -21,10 +21,10 @@ public class OperationResult {
 		return validateResult.getValidateErrors().isEmpty();
 	}
 
-	public void addError(Object pk, String message) {
+	public void addError(String message) {
 		if (validateResult.getValidateErrors().isEmpty()) {
 			validateResult.getValidateErrors().add(new ValidateResult());
 		}
-		validateResult.getValidateErrors().get(0).getAllErrorInfo().add(new OperateErrorInfo(pk, message));
+		validateResult.getValidateErrors().get(0).getAllErrorInfo().add(new OperateErrorInfo(message));
 	}
 }

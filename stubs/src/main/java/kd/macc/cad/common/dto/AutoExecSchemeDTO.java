@@ -14,9 +14,9 @@ public class AutoExecSchemeDTO implements Serializable {
 	private String appnum;
 	private Long executor;
 	/** Long[]{核算组织, 成本账簿, 用户} */
-	private List<Long[]> orgCostAccountUserList = new ArrayList<>();
+	private final List<Long[]> orgCostAccountUserList = new ArrayList<>();
 	/** 方案步骤，按顺序：String[]{实体编码, 操作编码} */
-	private List<String[]> steps = new ArrayList<>();
+	private final List<String[]> steps = new ArrayList<>();
 	private final List<SchemeLogDetail> logDetails = new ArrayList<>();
 
 	public String getAppnum() {
@@ -39,20 +39,12 @@ public class AutoExecSchemeDTO implements Serializable {
 		return orgCostAccountUserList;
 	}
 
-	public void setOrgCostAccountUserList(List<Long[]> orgCostAccountUserList) {
-		this.orgCostAccountUserList = orgCostAccountUserList;
-	}
-
 	public void addOrgCostAccountUser(Long org, Long costAccount, Long user) {
 		orgCostAccountUserList.add(new Long[] {org, costAccount, user});
 	}
 
 	public List<String[]> getSteps() {
 		return steps;
-	}
-
-	public void setSteps(List<String[]> steps) {
-		this.steps = steps;
 	}
 
 	public void addStep(String entity, String operKey) {
