@@ -32,6 +32,7 @@ public class DB {
 				c = DriverManager.getConnection(setting("KD_DB_URL", "jdbc:postgresql://127.0.0.1:55432/aca"),
 						setting("KD_DB_USER", "postgres"), setting("KD_DB_PASSWORD", ""));
 				CONN.set(c);
+				execute(null, "CREATE SEQUENCE IF NOT EXISTS kd_id_seq START 100000");
 			}
 			return c;
 		} catch (SQLException e) {
@@ -40,11 +41,16 @@ public class DB {
 	}
 
 	public static long genLongId(String name) {
-		return nextval("kd_id_seq");
+		return next("kd_id_seq");
 	}
 
+	/** The next value of a sequence of its own (created on first use). */
 	public static long nextval(String sequence) {
 		execute(null, "CREATE SEQUENCE IF NOT EXISTS " + sequence + " START 100000");
+		return next(sequence);
+	}
+
+	private static long next(String sequence) {
 		return ((Number) query("SELECT nextval('" + sequence + "') AS v").get(0).get("v")).longValue();
 	}
 

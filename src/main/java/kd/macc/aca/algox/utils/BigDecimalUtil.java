@@ -17,17 +17,7 @@ public class BigDecimalUtil {
 		if (value == null) {
 			return BigDecimal.ZERO;
 		}
-		if (value instanceof BigDecimal) {
-			return (BigDecimal) value;
-		}
-		if (value instanceof Double || value instanceof Float) {
-			return BigDecimal.valueOf(((Number) value).doubleValue());
-		}
-		if (value instanceof Number) {
-			return new BigDecimal(value.toString());
-		}
-		String text = value.toString().trim();
-		return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+		return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
 	}
 
 	/**

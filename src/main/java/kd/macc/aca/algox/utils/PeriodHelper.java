@@ -2,6 +2,7 @@ package kd.macc.aca.algox.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -26,9 +27,8 @@ public class PeriodHelper {
 			return 0L;
 		}
 		QFilter filter = new QFilter("begindate", "<", period.getDate("begindate"));
-		Object periodType = period.get("periodtype");
-		if (periodType != null && !"".equals(periodType.toString()) && !"0".equals(periodType.toString())) {
-			filter.and(new QFilter("periodtype", "=", periodType));
+		if (StringUtils.isNotBlank(period.getString("periodtype"))) {
+			filter.and(new QFilter("periodtype", "=", period.getString("periodtype")));
 		}
 		DynamicObjectCollection prePeriods = QueryServiceHelper.query("bd_period", "id,begindate",
 				new QFilter[] { filter }, "begindate desc");

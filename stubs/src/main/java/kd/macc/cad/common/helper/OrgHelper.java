@@ -17,9 +17,8 @@ public class OrgHelper {
 		if (org == null || org.longValue() == 0L) {
 			return Boolean.FALSE;
 		}
-		QFilter orgLevel = new QFilter("costcenter", "=", 0L).or(new QFilter("costcenter", "is null", null));
 		DynamicObject param = QueryServiceHelper.queryOne("cad_sysparam", "ismultifactory",
-				new QFilter[] { new QFilter("org", "=", org), orgLevel });
+				new QFilter[] { new QFilter("org", "=", org), new QFilter("costcenter", "is null", null) });
 		return param != null && param.getBoolean("ismultifactory");
 	}
 }

@@ -6,7 +6,6 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
-import kd.bos.service.ServiceFactory;
 
 public class WriteLogUtils {
 
@@ -19,12 +18,12 @@ public class WriteLogUtils {
 	public static void writeLog(ILogService logService, RequestContext ctx, String opName, String description,
 			String entity, String appId) {
 		AppLogInfo logInfo = new AppLogInfo();
-		logInfo.setUserID(ctx == null ? null : ctx.getCurrUserId());
+		logInfo.setUserID(ctx.getCurrUserId());
 		logInfo.setOpName(opName);
 		logInfo.setOpDescription(description);
 		logInfo.setBizObjID(entity);
 		logInfo.setBizAppID(appId);
 		logInfo.setOpTime(new Date());
-		(logService == null ? ServiceFactory.getService(ILogService.class) : logService).addLog(logInfo);
+		logService.addLog(logInfo);
 	}
 }
