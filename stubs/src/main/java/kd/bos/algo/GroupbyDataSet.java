@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class GroupbyDataSet {
@@ -36,10 +35,5 @@ public class GroupbyDataSet {
 			names.add(sum.toLowerCase());
 		}
 		return new DataSet("SELECT " + cols + " FROM (" + source.sql + ") d GROUP BY " + group, names.toArray(new String[0]));
-	}
-
-	@Override
-	public String toString() {
-		return Arrays.toString(keys) + sums;
 	}
 }

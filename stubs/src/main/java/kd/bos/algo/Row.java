@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 public class Row {
@@ -44,9 +43,5 @@ public class Row {
 	public Boolean getBoolean(String name) {
 		Object v = get(name);
 		return v == null || v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
-	}
-
-	public Date getDate(String name) {
-		return (Date) get(name);
 	}
 }

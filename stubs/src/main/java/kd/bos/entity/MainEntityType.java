@@ -157,7 +157,7 @@ public class MainEntityType {
 		if (type == null) {
 			return null;
 		}
-		String key = name.toLowerCase();
-		return isReference(type) ? new BasedataProp(key) : () -> key;
+		return isReference(type) ? new BasedataProp() : new IDataEntityProperty() {
+		};
 	}
 }

@@ -57,15 +57,9 @@ public class AcaMatAllocHelper {
 	 * @param costAccounts 成本账簿
 	 */
 	public static void importAllocData(List<Long> costAccounts) {
-		if (CadEmptyUtils.isEmpty(costAccounts)) {
-			return;
-		}
 		for (Long costAccount : new LinkedHashSet<>(costAccounts)) {
 			DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg",
 					new QFilter[] {new QFilter("id", QCP.equals, costAccount)});
-			if (account == null) {
-				continue;
-			}
 			long org = account.getLong("calorg");
 			Long period = CalcRptHelper.getCurrPeriod(org, costAccount);
 			if (CadEmptyUtils.isEmpty(period)) {
@@ -161,29 +155,12 @@ public class AcaMatAllocHelper {
 		List<DynamicObject> allocated = new ArrayList<>(bills.length);
 		for (DynamicObject bill : bills) {
 			Long id = bill.getLong("id");
-			String billno = bill.getString("billno");
-			if (ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue().equals(bill.getString("allocstatus"))) {
-				allocResult.addReason(id, String.format(ResManager.loadKDString("单据“%s”已确认，不能分配。",
-						"AcaMatAllocHelper_0", "macc-aca-algox"), billno));
-				continue;
-			}
-			if (bill.getLong("costobject") != 0L) {
-				allocResult.addReason(id, String.format(ResManager.loadKDString("单据“%s”为直接耗用，无需分配。",
-						"AcaMatAllocHelper_1", "macc-aca-algox"), billno));
-				continue;
-			}
-			long costDriver = bill.getLong("costdriver");
-			if (costDriver == 0L) {
-				allocResult.addReason(id, String.format(ResManager.loadKDString("单据“%s”未设置成本动因。",
-						"AcaMatAllocHelper_2", "macc-aca-algox"), billno));
-				continue;
-			}
 			Map<Long, BigDecimal> driverValues = getDriverValues(bill.getLong("org"), bill.getLong("costcenter"),
-					costDriver, bill.getLong("period"));
+					bill.getLong("costdriver"), bill.getLong("period"));
 			BigDecimal total = driverValues.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
 			if (total.signum() == 0) {
 				allocResult.addReason(id, String.format(ResManager.loadKDString("单据“%s”的成本动因在本期没有动因值。",
-						"AcaMatAllocHelper_3", "macc-aca-algox"), billno));
+						"AcaMatAllocHelper_3", "macc-aca-algox"), bill.getString("billno")));
 				continue;
 			}
 			int amtScale = amtScales.computeIfAbsent(bill.getLong("costaccount"), AcaMatAllocHelper::getAmountScale);

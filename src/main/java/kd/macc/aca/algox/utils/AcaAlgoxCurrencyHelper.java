@@ -13,13 +13,13 @@ public class AcaAlgoxCurrencyHelper {
 	}
 
 	/**
-	 * 币别及其单价精度、金额精度；没有时为null
+	 * 币别的单价精度；没有时为null
 	 */
 	public static DynamicObject getCurrency(Long id) {
 		if (id == null || id.longValue() == 0L) {
 			return null;
 		}
-		return QueryServiceHelper.queryOne("bd_currency", "id,priceprecision,amtprecision",
+		return QueryServiceHelper.queryOne("bd_currency", "priceprecision",
 				new QFilter[] { new QFilter("id", "=", id) });
 	}
 }

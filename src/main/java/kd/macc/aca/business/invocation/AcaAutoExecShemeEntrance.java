@@ -76,7 +76,7 @@ public class AcaAutoExecShemeEntrance {
 	/**
 	 * 为实体与操作创建执行器，不支持时为 null
 	 */
-	public static Executor createExecutor(String entity, String operKey) {
+	private static Executor createExecutor(String entity, String operKey) {
 		if (entity == null || operKey == null) {
 			return null;
 		}
@@ -158,9 +158,7 @@ public class AcaAutoExecShemeEntrance {
 			return orgCostCenterMap;
 		}
 		QFilter filter = new QFilter("org", QCP.in, orgs);
-		if (StringUtils.isNotBlank(appnum)) {
-			filter.and("appnum", QCP.equals, appnum);
-		}
+		filter.and("appnum", QCP.equals, appnum);
 		// org_costcenter -> 参数值
 		Map<String, String> paramMap = new HashMap<>();
 		for (DynamicObject param : QueryServiceHelper.query("cad_sysparam", "org,costcenter," + field + " as paramvalue",

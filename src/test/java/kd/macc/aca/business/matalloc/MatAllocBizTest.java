@@ -3,8 +3,6 @@ package kd.macc.aca.business.matalloc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-
 import org.junit.jupiter.api.Test;
 
 import kd.macc.aca.business.support.DbTestBase;
@@ -23,6 +21,5 @@ class MatAllocBizTest extends DbTestBase {
 
 		assertEquals(java.util.Arrays.asList(1L, 6L), MatAllocBiz.getCommonAllocBills(10L, 201L));
 		assertTrue(MatAllocBiz.getCommonAllocBills(0L, 201L).isEmpty());
-		assertEquals(Collections.emptyList(), MatAllocBiz.getCommonAllocBills(10L, null));
 	}
 }

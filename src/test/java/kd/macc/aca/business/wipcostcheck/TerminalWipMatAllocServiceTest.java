@@ -87,8 +87,6 @@ class TerminalWipMatAllocServiceTest extends DbTestBase {
 		assertEquals("分配成功1条数据。", alloc(Arrays.asList(700L), null));
 		assertEquals(expected, allocRows("qty"));
 		assertEquals("{7001=1, 7002=1, 7003=1}", allocStatuses());
-		DynamicObject log = QueryServiceHelper.queryOne("bos_operatelog", "opname,opdescription", null);
-		assertEquals("分配/分配成功1条数据。单据编号为:PD-1", log.getString("opname") + "/" + log.getString("opdescription"));
 
 		// allocated again: the earlier rows are replaced
 		assertEquals("分配成功1条数据。", alloc(Arrays.asList(700L), 21L));

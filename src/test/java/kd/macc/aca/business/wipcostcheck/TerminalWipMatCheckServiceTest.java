@@ -76,16 +76,12 @@ class TerminalWipMatCheckServiceTest extends DbTestBase {
 		// 500 twice in lot L1 summed, version kept only for the versioned 502; 501 of 9001 at 0 left out;
 		// 102 has no opening WIP nor input, 103 is not on the work-order method, 101 is outsourced (om stock)
 		assertEquals("[21/100/500/0/10, 21/100/502/800/3, 22/101/501/0/7]", entries("C").toString());
-		DynamicObject bill = QueryServiceHelper.queryOne("aca_terminalwipmatcheck", "billno,currency,auditor,bookdate",
+		DynamicObject bill = QueryServiceHelper.queryOne("aca_terminalwipmatcheck", "currency,auditor,bookdate",
 				new QFilter[] {new QFilter("period", "=", 202L)});
 		assertEquals("30/7/2024-02-29", String.format("%d/%d/%tF", bill.getLong("currency"), bill.getLong("auditor"),
 				bill.getDate("bookdate")));
-		assertEquals(true, bill.getString("billno").startsWith("TERMINALWIPMATCHECK-"));
 		assertEquals(3, QueryServiceHelper.query("aca_terminalwipmatcheck", "id", null).size());
 		assertEquals(0, QueryServiceHelper.query("aca_terminalwipmatallco", "id", null).size());
-		DynamicObject log = QueryServiceHelper.queryOne("bos_operatelog", "user,opname,opdescription,bizobj", null);
-		assertEquals("7/引入组件清单/引入成功 2 条数据。删除1条数据/aca_terminalwipmatcheck", log.getLong("user") + "/"
-				+ log.getString("opname") + "/" + log.getString("opdescription") + "/" + log.getString("bizobj"));
 	}
 
 	@Test

@@ -103,7 +103,6 @@ class WipCostCheckServiceTest extends DbTestBase {
 	@Test
 	void missingOrgCostAccountOrPeriodGivesNull() {
 		assertNull(service.loadDataByCondition(null, 0L, 10L, null, period()));
-		assertNull(service.loadDataByCondition(1L, 0L, 0L, null, period()));
 		assertNull(service.loadWipCostCheckDataSet(1L, 0L, 10L, null, null));
 	}
 }

@@ -2,6 +2,4 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
-
-	String getName();
 }

@@ -14,18 +14,12 @@ public class OrmQuery {
 	private final MainEntityType root;
 	private final StringBuilder joins = new StringBuilder();
 	private final Map<String, String> aliases = new HashMap<>();
-	private final Map<String, MainEntityType> aliasTypes = new HashMap<>();
 
 	/** The type of the last resolved column: a simple type, an entity name, or "id". */
 	private String lastType;
 
 	public OrmQuery(String entity) {
 		this.root = MainEntityType.get(entity);
-		aliasTypes.put("t0", root);
-	}
-
-	public MainEntityType getRoot() {
-		return root;
 	}
 
 	public String column(String path) {
@@ -83,7 +77,6 @@ public class OrmQuery {
 		if (alias == null) {
 			alias = "t" + (aliases.size() + 1);
 			aliases.put(key, alias);
-			aliasTypes.put(alias, type);
 			joins.append(" LEFT JOIN ").append(type.getTable()).append(' ').append(alias).append(" ON ")
 					.append(String.format(on, alias));
 		}

@@ -154,12 +154,6 @@ public class Sql {
 		List<Object> out = new ArrayList<>();
 		if (v instanceof Collection) {
 			out.addAll((Collection<?>) v);
-		} else if (v instanceof Object[]) {
-			out.addAll(Arrays.asList((Object[]) v));
-		} else if (v != null && v.getClass().isArray()) {
-			for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
-				out.add(java.lang.reflect.Array.get(v, i));
-			}
 		} else {
 			out.add(v);
 		}

@@ -43,10 +43,10 @@ public class QFilter {
 		String col = query.column(property);
 		boolean ref = !"id".equals(query.lastType()) && MainEntityType.isReference(query.lastType());
 		StringBuilder sb = new StringBuilder("(");
-		if ("in".equals(cp) || "not in".equals(cp)) {
+		if ("in".equals(cp)) {
 			List<Object> values = Sql.values(value);
 			if (values.isEmpty()) {
-				sb.append("in".equals(cp) ? "1 = 0" : "1 = 1");
+				sb.append("1 = 0");
 			} else {
 				sb.append(col).append(' ').append(cp).append(" (");
 				for (int i = 0; i < values.size(); i++) {

@@ -3,7 +3,6 @@ package kd.macc.cad.common.utils;
 
 import java.math.BigDecimal;
 import java.util.Collection;
-import java.util.Map;
 
 public class CadEmptyUtils {
 
@@ -26,26 +25,7 @@ public class CadEmptyUtils {
 		return value == null || value.isEmpty();
 	}
 
-	public static boolean isEmpty(Map<?, ?> value) {
-		return value == null || value.isEmpty();
-	}
-
 	public static boolean isEmpty(Object value) {
-		if (value instanceof Long) {
-			return isEmpty((Long) value);
-		}
-		if (value instanceof BigDecimal) {
-			return isEmpty((BigDecimal) value);
-		}
-		if (value instanceof String) {
-			return isEmpty((String) value);
-		}
-		if (value instanceof Collection) {
-			return isEmpty((Collection<?>) value);
-		}
-		if (value instanceof Map) {
-			return isEmpty((Map<?, ?>) value);
-		}
 		return value == null;
 	}
 }
