@@ -24,9 +24,6 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject[] load(Object[] pks, MainEntityType type) {
-		if (pks.length == 0) {
-			return new DynamicObject[0];
-		}
 		Map<Object, DynamicObject> bills = new LinkedHashMap<>();
 		for (DynamicObject bill : read(type, "fid", pks)) {
 			bills.put(bill.getPkValue(), bill);

@@ -21,6 +21,17 @@ public class AcaCalcRangeHelper {
 	 * @param manuOrg 生产组织，为空(0)时不过滤
 	 */
 	public static Set<Long> getCalResultAndPlanCostObject(Long org, Long costAccount, Long period, Long manuOrg) {
+		return getCostObjects(org, costAccount, period, manuOrg, false);
+	}
+
+	/**
+	 * 上期有计算结果、本期有计划产量或本期有完工的成本核算对象
+	 */
+	public static Set<Long> getCalcCurPeriodCostobjectRange(Long org, Long costAccount, Long period, Long manuOrg) {
+		return getCostObjects(org, costAccount, period, manuOrg, true);
+	}
+
+	private static Set<Long> getCostObjects(Long org, Long costAccount, Long period, Long manuOrg, boolean withFinished) {
 		Set<Long> costObjects = new HashSet<>(16);
 		DynamicObject periodObj = getPeriod(period);
 		if (org == null || costAccount == null || periodObj == null) {
@@ -45,16 +56,7 @@ public class AcaCalcRangeHelper {
 			planFilter.and(new QFilter("manuorg", "=", manuOrg));
 		}
 		addCostObjects(costObjects, "cad_plannedoutputbill", "costobject", planFilter);
-		return costObjects;
-	}
-
-	/**
-	 * 上期有计算结果、本期有计划产量或本期有完工的成本核算对象
-	 */
-	public static Set<Long> getCalcCurPeriodCostobjectRange(Long org, Long costAccount, Long period, Long manuOrg) {
-		Set<Long> costObjects = getCalResultAndPlanCostObject(org, costAccount, period, manuOrg);
-		DynamicObject periodObj = getPeriod(period);
-		if (org == null || costAccount == null || periodObj == null) {
+		if (!withFinished) {
 			return costObjects;
 		}
 		// 本期完工
@@ -63,7 +65,7 @@ public class AcaCalcRangeHelper {
 		factFilter.and(new QFilter("billstatus", "=", "C"));
 		factFilter.and(new QFilter("bookdate", ">=", periodObj.getDate("begindate")));
 		factFilter.and(new QFilter("bookdate", "<=", periodObj.getDate("enddate")));
-		if (manuOrg != null && manuOrg.longValue() != 0L) {
+		if (byManuOrg) {
 			factFilter.and(new QFilter("manuorg", "=", manuOrg));
 		}
 		addCostObjects(costObjects, "cad_factnedoutputbill", "entryentity.costobject", factFilter);
