@@ -134,6 +134,7 @@ public class WipAllocStdService {
         QFilter orgQf = new QFilter("accountorg", "=", orgId);
         QFilter billStatusQf = new QFilter("status", "=", "C");
         DynamicObjectCollection objRuleCol = QueryServiceHelper.query("cad_costobjectrule", "costcenter,biztype", new QFilter[]{orgQf, billStatusQf});
+        boolean orgRoRule = false;
         if (objRuleCol.isEmpty()){
             return Collections.emptySet();
         }else {
@@ -156,8 +157,11 @@ public class WipAllocStdService {
                     continue;
                 }
                 // 成本中心为空且为工单法的就加入全部成本中心
-                roCostCenters.addAll(costCentersByOrg);
+                orgRoRule = true;
             }
+        }
+        if (orgRoRule) {
+            roCostCenters.addAll(costCentersByOrg);
         }
         return roCostCenters;
     }

@@ -257,7 +257,7 @@ public class TerminalWipMatAllocService {
             Row row = terminalWipMatDataSet.next();
             Long entryid = row.getLong("entryid");
             Long costCenterId = row.getLong("costCenterId");
-            Integer precision = row.getInteger("precision");
+            Integer precision = row.getInteger("qty".equals(calFileName) ? "precision" : "amtprecision");
             BigDecimal calQty = row.getBigDecimal("calQty");
             String allocstatus = row.getString("allocstatus");
             if (CadEmptyUtils.isEmpty(calQty)) {

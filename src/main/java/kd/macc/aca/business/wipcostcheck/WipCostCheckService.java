@@ -58,7 +58,7 @@ public class WipCostCheckService {
 		}
 
 		// 基本生产量计算
-		DataSet calcResult = getCalcResult(orgId, costaccountId, costcenterfId, sysCtrlPeriod, orgEnableMultiFactory)
+		DataSet calcResult = getCalcResult(orgId, manuorgfId, costaccountId, costcenterfId, sysCtrlPeriod, orgEnableMultiFactory)
 				.addFields(valueArr, new String[] { "startchangenum",// 期初调整数量
 						"endproductchange",// 期末调整数量
 						"currentinput",// 本期投入数量
@@ -126,7 +126,7 @@ public class WipCostCheckService {
 		}
 
 		// 基本生产量计算
-		DataSet calcResult = getCalcResult(orgId, costaccountId, costcenterfId, sysCtrlPeriod, orgEnableMultiFactory)
+		DataSet calcResult = getCalcResult(orgId, manuorgfId, costaccountId, costcenterfId, sysCtrlPeriod, orgEnableMultiFactory)
 				.addFields(valueArr, new String[] { "startchangenum",// 期初调整数量
 						"endproductchange",// 期末调整数量
 						"currentinput",// 本期投入数量
@@ -203,13 +203,14 @@ public class WipCostCheckService {
 	 * 此处拿期初在制品数量：上期 aca_calcresult 最终结果的期末在产数量+期末调整数
 	 * 
 	 * @param orgId
+	 * @param manuorgfId
 	 * @param costaccountId
 	 * @param costcenterfId
 	 * @param sysCtrlPeriod
 	 * @param orgEnableMultiFactory
 	 * @return
 	 */
-	private DataSet getCalcResult(Long orgId, Long costaccountId, Set<Long> costcenterfId, DynamicObject sysCtrlPeriod,
+	private DataSet getCalcResult(Long orgId, Long manuorgfId, Long costaccountId, Set<Long> costcenterfId, DynamicObject sysCtrlPeriod,
 			Boolean orgEnableMultiFactory) {
 		QFilter orgQf = new QFilter("org", QCP.equals, orgId);
 		QFilter costaccountQf = new QFilter("costaccount", QCP.equals, costaccountId);
@@ -218,6 +219,9 @@ public class WipCostCheckService {
 		QFilter periodQf = new QFilter("period", QCP.equals, prePeriodId);
 		if (CadEmptyUtils.isEmpty(costcenterfId) == false) {
 			orgQf.and(new QFilter("costcenter", QCP.in, costcenterfId));
+		}
+		if (CadEmptyUtils.isEmpty(manuorgfId) == false) {
+			orgQf.and(new QFilter("costobject.manuorg", QCP.equals, manuorgfId));
 		}
 		// 只取最终结果 type=finalResult
 		QFilter typeQf = new QFilter("entryentity.type", QCP.equals, "finalResult");

@@ -60,5 +60,17 @@ class WipAllocStdServiceTest extends DbTestBase {
 		load("{" + CENTERS + ",'cad_costobjectrule':[{'id':3,'accountorg':1,'status':'C','biztype':'PO'},"
 				+ "{'id':4,'accountorg':1,'costcenter':23,'status':'C','biztype':'RO'}]}");
 		assertEquals(new HashSet<>(Arrays.asList(23L)), WipAllocStdService.getAllowAssemblyCC(1L));
+
+		// the org-level work-order rule read before a cost center's other rule leaves that cost center out too
+		kd.bos.host.HostData.clearAll();
+		load("{" + CENTERS + ",'cad_costobjectrule':[{'id':5,'accountorg':1,'status':'C','biztype':'RO'},"
+				+ "{'id':6,'accountorg':1,'costcenter':22,'status':'C','biztype':'PO'}]}");
+		assertEquals(new HashSet<>(Arrays.asList(21L, 23L)), WipAllocStdService.getAllowAssemblyCC(1L));
+
+		// nor does it keep the org's cost centers when another org-level rule is not work-order method
+		kd.bos.host.HostData.clearAll();
+		load("{" + CENTERS + ",'cad_costobjectrule':[{'id':7,'accountorg':1,'status':'C','biztype':'RO'},"
+				+ "{'id':8,'accountorg':1,'status':'C','biztype':'PO'},{'id':9,'accountorg':1,'costcenter':23,'status':'C','biztype':'RO'}]}");
+		assertEquals(new HashSet<>(Arrays.asList(23L)), WipAllocStdService.getAllowAssemblyCC(1L));
 	}
 }

@@ -105,14 +105,16 @@ class TerminalWipMatAllocServiceTest extends DbTestBase {
 				+ "'entryentity':[{'subentryentity':[{'submatadjqty':5}]}]}],"
 				+ "'cad_factnedoutputbill':[" + DONE + "'costcenter':21,'entryentity':[{'costobject':102,'qty':20}]},"
 				+ DONE + "'costcenter':22,'entryentity':[{'costobject':105,'qty':6}]}],"
-				+ "'aca_terminalwipmatcheck':[" + CHECK + "'id':700,'billno':'PD-1','costcenter':21,'period':202,"
+				+ "'bd_currency':[{'id':1,'amtprecision':3}],"
+				+ "'aca_terminalwipmatcheck':[" + CHECK + "'id':700,'billno':'PD-1','costcenter':21,'period':202,'currency':1,"
 				+ "'entryentity':[{'id':7001,'material':500,'unit':60,'qty':3,'amount':0.1}]},"
 				+ CHECK + "'id':701,'billno':'PD-2','costcenter':22,'period':202,"
 				+ "'entryentity':[{'id':7011,'material':500,'unit':60,'qty':1,'amount':50}]}]}");
 
-		// 100: 4+1 opening, 101: 10 planned + 5 start adjustment, 102 completed: 0.025 -> 0.03, 0.075 -> 0.08 - 0.01
+		// 100: 4+1 opening, 101: 10 planned + 5 start adjustment, 102 completed: 0.025 and 0.075, kept to the
+		// currency's 3 amount decimals (the unit's 2 would give 0.03 and 0.07)
 		assertEquals("分配成功1条数据。", alloc(Arrays.asList(700L), 21L));
-		assertEquals(Arrays.asList("7001/100/0.03", "7001/101/0.07"), allocRows("amount"));
+		assertEquals(Arrays.asList("7001/100/0.025", "7001/101/0.075"), allocRows("amount"));
 		assertEquals("分配失败：“二车间”成本中心的成本核算对象，本期均有完工单，建议修改盘点分配算法。",
 				alloc(Arrays.asList(701L), 22L));
 		assertEquals("{7001=1, 7011=}", allocStatuses());

@@ -91,13 +91,21 @@ class WipCostCheckServiceTest extends DbTestBase {
 
 	@Test
 	void sumsPerProductionOrgWithMultiFactoryAndKeepsOnlyProductTypesCAndA() {
-		load("{'cad_sysparam':[{'id':1,'org':1,'appnum':'aca','ismultifactory':true}]}");
+		load("{'cad_sysparam':[{'id':1,'org':1,'appnum':'aca','ismultifactory':true}],"
+				+ "'cad_costobject':[{'id':104,'manuorg':3,'costcenter':21,'producttype':'C'}],"
+				+ "'aca_calcresult':[{'id':501,'org':1,'costaccount':10,'period':201,'costcenter':21,'costobject':104,"
+				+ "'entryentity':[{'type':'finalResult','relacostobject':104,'pdendqty':6}]}]}");
 
 		Map<Long, String> rows = rows(service.loadDataByCondition(1L, 0L, 10L, null, period()), false);
 		assertEquals("2/21/C/10/3/-1/20/25", rows.get(100L));
 		assertEquals("2/21/A/0/0/0/5/0", rows.get(101L));
 		assertEquals("2/22/C/0/0/0/9/0", rows.get(103L));
-		assertEquals(3, rows.size());
+		assertEquals("3/21/C/6/0/0/0/0", rows.get(104L));
+		assertEquals(4, rows.size());
+
+		// production org 2 selected: the opening WIP of org 3's cost object stays out
+		rows = rows(service.loadDataByCondition(1L, 2L, 10L, null, period()), false);
+		assertEquals("[100, 101, 103]", rows.keySet().toString());
 	}
 
 	@Test
