@@ -300,6 +300,7 @@ public class WipAdjustBillService {
 			}
 			costObjAndSourceBillMap.putIfAbsent(costObjectid, sourcebillentry);
 		}
+		factedOut.close();
 
 		String fields = "id,entry.id entryid,billno,entry.seq entryseq,calorg, storageorgunit, bookdate, costaccount,"
 				+ " entry.warehouse AS warehouse, entry.location AS location, entry.assist AS assist,"
@@ -339,6 +340,7 @@ public class WipAdjustBillService {
 			srcInfo.put("invbizentityobject", "cal_costrecord_subentity");
 			costObjAndRecordMap.putIfAbsent(dateKey, srcInfo);
 		}
+		costRecord.close();
 
 	}
 

@@ -132,6 +132,7 @@ public class TerminalWipMatCheckService {
             //工单分录id，以及对应的成本核算对象id
             proEntryToCostObjIdMap.put(probill, costObjId);
         }
+        costObjectRowsCopy.close();
 
         //生产工单(pom_mftstock)的在产数量分录(stockentry),工单分录(orderentryid)
         DataSet mftOrderRows =
@@ -151,6 +152,7 @@ public class TerminalWipMatCheckService {
             Long material = next.getLong("material");
             matIdSet.add(material);
         }
+        mftOrderRowsCopy.close();
 
         DataSet bomVersionDs = getBomVersionDs(matIdSet);
         //未启用物料版本的物料，版本置为0
@@ -217,6 +219,7 @@ public class TerminalWipMatCheckService {
                     terWipMatCheckDy.set("billno", number);
                 } catch (Exception e) {
                     logger.error("单据编号获取失败,请检查是否启用编号规则。", e);
+                    terWipMatCheckDataSet.close();
                     return ResManager.loadKDString("单据编号获取失败，请检查是否启用编号规则。",
                             "TerminalWipMatCheckService_3", "macc-aca-business");
                 }
@@ -259,6 +262,7 @@ public class TerminalWipMatCheckService {
                 entry.set(fileName, terWipMatCheck.get(fileName));
             }
         }
+        terWipMatCheckDataSet.close();
 
         int delete = 0;
         StringBuilder tips = new StringBuilder();
@@ -355,11 +359,13 @@ public class TerminalWipMatCheckService {
                 idSet.add(costcenter);
             } else {
                 if (!CadEmptyUtils.isEmpty(costcenter)) {
+                    rows.close();
                     return null;
                 }
                 flag = true;
             }
         }
+        rows.close();
         if (flag) {
             costCenterList.removeAll(idSet);
             if (costCenterList.size() > 1) {

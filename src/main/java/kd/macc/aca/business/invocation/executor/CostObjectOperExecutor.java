@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -67,6 +68,8 @@ public class CostObjectOperExecutor implements Executor {
 									,0l,Integer.parseInt(resultInfo.get("successQty"))));
 						}
 					}catch (Exception e){
+						String detail = String.format(ResManager.loadKDString("核算组织“%s”从内部系统导入失败。", "CostObjectOperExecutor_0", "macc-aca-business", new Object[0]),AcaAutoExecShemeEntrance.getNameById("bos_org",orgCostCenter.getKey()));
+						AcaAutoExecShemeEntrance.buildSchemeLogDetail(autoExecSchemeDTO, null , "cad_costobject", operKey, detail);
 						logger.error(e);
 					}
 				}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -66,6 +67,8 @@ public class MatUseCollectOperExecutor implements Executor{
 									Integer.parseInt(resultInfo.get("successQty"))));
 						}
 					}catch (Exception e) {
+						String detail = String.format(ResManager.loadKDString("核算组织“%s”从内部系统导入失败。", "MatUseCollectOperExecutor_0", "macc-aca-business", new Object[0]),AcaAutoExecShemeEntrance.getNameById("bos_org",orgAndCc.getKey()));
+						AcaAutoExecShemeEntrance.buildSchemeLogDetail(autoExecSchemeDTO, null , entityName, operKey, detail);
 						logger.error("自动执行-资源耗用量归集覆盖引入(入口)："+e);
 					}
 
