@@ -428,11 +428,11 @@ public class TerminalWipMatAllocService {
 
     private DataSet getCostObjectInput(Long orgId, Long costaccountId, Long costcenterId, DynamicObject currPeriodAndDate) {
         //计划产量
-        DataSet planDatSet = this.buildPlanDatSet(orgId, costcenterId, currPeriodAndDate);
+        DataSet planDatSet = this.buildPlanDatSet(orgId, costcenterId, currPeriodAndDate).groupBy(new String[]{"costCenterId", "costObjectId"}).sum("qty").finish();
         //核算结果
-        DataSet preCalcResultDataSet = buildPreCalcResultDataSet(orgId, costaccountId, costcenterId, currPeriodAndDate);
+        DataSet preCalcResultDataSet = buildPreCalcResultDataSet(orgId, costaccountId, costcenterId, currPeriodAndDate).groupBy(new String[]{"costCenterId", "costObjectId"}).sum("qty").finish();
         //期初调整
-        DataSet adjustCalcResultDataSet = buildAdjustCalcResultDataSet(orgId, costaccountId, costcenterId, currPeriodAndDate);
+        DataSet adjustCalcResultDataSet = buildAdjustCalcResultDataSet(orgId, costaccountId, costcenterId, currPeriodAndDate).groupBy(new String[]{"costCenterId", "costObjectId"}).sum("qty").finish();
         final String[] fieldNames = planDatSet.getRowMeta().getFieldNames();
         final String sql = "case when costObjectId is null then costObjectIdr else costObjectId end costObjectId ," +
                 " case when costCenterId is null then costCenterIdr else costCenterId end costCenterId," +

@@ -102,7 +102,7 @@ class TerminalWipMatAllocServiceTest extends DbTestBase {
 				+ "'cad_plannedoutputbill':[" + PLAN + "'costcenter':21,'costobject':101,'qty':10},"
 				+ PLAN + "'costcenter':21,'costobject':102,'qty':20}," + PLAN + "'costcenter':22,'costobject':105,'qty':6}],"
 				+ "'aca_wipadjustbill':[" + CHECK + "'period':202,'costcenter':21,'costobject':101,'adjusttype':'START',"
-				+ "'entryentity':[{'subentryentity':[{'submatadjqty':5}]}]}],"
+				+ "'entryentity':[{'subentryentity':[{'submatadjqty':4},{'submatadjqty':1}]}]}],"
 				+ "'cad_factnedoutputbill':[" + DONE + "'costcenter':21,'entryentity':[{'costobject':102,'qty':20}]},"
 				+ DONE + "'costcenter':22,'entryentity':[{'costobject':105,'qty':6}]}],"
 				+ "'bd_currency':[{'id':1,'amtprecision':3}],"
@@ -111,7 +111,7 @@ class TerminalWipMatAllocServiceTest extends DbTestBase {
 				+ CHECK + "'id':701,'billno':'PD-2','costcenter':22,'period':202,"
 				+ "'entryentity':[{'id':7011,'material':500,'unit':60,'qty':1,'amount':50}]}]}");
 
-		// 100: 4+1 opening, 101: 10 planned + 5 start adjustment, 102 completed: 0.025 and 0.075, kept to the
+		// 100: 4+1 opening, 101: 10 planned + 4+1 start adjustment, 102 completed: 0.025 and 0.075, kept to the
 		// currency's 3 amount decimals (the unit's 2 would give 0.03 and 0.07)
 		assertEquals("分配成功1条数据。", alloc(Arrays.asList(700L), 21L));
 		assertEquals(Arrays.asList("7001/100/0.025", "7001/101/0.075"), allocRows("amount"));
