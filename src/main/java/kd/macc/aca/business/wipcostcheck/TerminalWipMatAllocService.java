@@ -301,10 +301,7 @@ public class TerminalWipMatAllocService {
             saveData.set("checktype", checktype);
         }
         this.adjDiff(adjDiffDy, diffNum);
-        final TXHandle handle = TX.requiresNew();
-        Throwable t = null;
-        int size;
-        try {
+        try (TXHandle handle = TX.requiresNew()) {
             try {
                 if (saveDataList.size() > 0) {
                     if (deleteAllocEntryIdSet.size() > 0) {
@@ -323,24 +320,8 @@ public class TerminalWipMatAllocService {
                 this.logger.error("{}引入失败 {}", "TerminalWipMatAllocService", ex);
                 throw ex;
             }
-            size = allcoNum;
-        } catch (Throwable t2) {
-            t = t2;
-            throw t2;
-        } finally {
-            if (handle != null) {
-                if (t != null) {
-                    try {
-                        handle.close();
-                    } catch (Throwable t3) {
-                        t.addSuppressed(t3);
-                    }
-                } else {
-                    handle.close();
-                }
-            }
         }
-        return size;
+        return allcoNum;
     }
 
     private DataSet calDataSet(DataSet terminalWipMatDataSet, DataSet costObjectInput, final String checktype) {
