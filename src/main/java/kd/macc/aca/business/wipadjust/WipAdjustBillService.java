@@ -450,7 +450,7 @@ public class WipAdjustBillService {
 		}
 		int priceprecision = 0;
 		if (currencyId != null && currencyPrecMap.containsKey(currencyId)) {
-			priceprecision = currencyPrecMap.get(currencyId).intValue();
+			priceprecision = currencyPrecMap.get(currencyId);
 		}
 
 		BigDecimal proSumQty = BigDecimal.ZERO;

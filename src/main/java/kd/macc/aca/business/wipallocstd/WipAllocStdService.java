@@ -175,7 +175,7 @@ public class WipAllocStdService {
         if (costCenters.isEmpty()){
             return Collections.emptySet();
         }
-        return (Set<Long>) costCenters.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
+        return costCenters.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
     }
     private static final String BIZ_TYPE_RO = "RO";
 

@@ -453,7 +453,7 @@ public class TerminalWipMatAllocService {
         if (!CadEmptyUtils.isEmpty(costcenterId)) {
             filter.and("costcenter", "=", costcenterId);
         }
-        filter.and("period", "=", PeriodHelper.getPrePeriodId(Long.valueOf(currPeriodAndDate.getLong("currentperiod"))));
+        filter.and("period", "=", PeriodHelper.getPrePeriodId(currPeriodAndDate.getLong("currentperiod")));
         filter.and("entryentity.type", "=", "finalResult");
         filter.and("costobject.producttype", "=", "C");
         String selectFields = "costcenter  as costCenterId, costobject as costObjectId,entryentity.pdendqty + entryentity.endadjqty as qty";
@@ -467,7 +467,7 @@ public class TerminalWipMatAllocService {
             filter.and("costcenter", "=", costcenterId);
         }
         filter.and("costaccount", "=", costaccountId);
-        filter.and("period", "=", Long.valueOf(currPeriodAndDate.getLong("currentperiod")));
+        filter.and("period", "=", currPeriodAndDate.getLong("currentperiod"));
         filter.and("billstatus", "=", "C");
         filter.and("entryentity.id", ">", 0L);
         filter.and("costobject.producttype", "=", "C");

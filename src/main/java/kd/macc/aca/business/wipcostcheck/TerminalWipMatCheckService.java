@@ -20,7 +20,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.log.api.ILogService;
 import kd.bos.logging.Log;
@@ -295,9 +294,9 @@ public class TerminalWipMatCheckService {
                         tips.append(info);
                     }
                     if (!resultOp.isSuccess()) {
-                        String message = ((OperateErrorInfo)
+                        String message =
                                 resultOp.getValidateResult().getValidateErrors().get(0).getAllErrorInfo()
-                                        .get(0)).getMessage();
+                                        .get(0).getMessage();
                         String info = String.format(ResManager.loadKDString("失败%s条数据。", "TerminalWipMatCheckService_6", "macc-aca-business"),
                                 saveDataList.size() - size);
                         tips.append(info);

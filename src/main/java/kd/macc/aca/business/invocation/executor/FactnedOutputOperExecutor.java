@@ -66,12 +66,12 @@ public class FactnedOutputOperExecutor implements Executor {
 						String successQty = stringMap.get("successQty");
 						if(!CadEmptyUtils.isEmpty(successQty) && Integer.parseInt(successQty) > 0){
 							sum +=Integer.parseInt(successQty);
-							schemeLogSubDetail.add(new SchemeLogSubDetail(Long.valueOf(Long.parseLong(entry.getKey().toString()))
-									,Long.valueOf(Long.parseLong(costcenter.toString()))
+							schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey()
+									,Long.parseLong(costcenter.toString())
 									,0l,Integer.parseInt(successQty)));
 						}
 					}catch (Exception e){
-						String detail = String.format(ResManager.loadKDString("核算组织“%s”从内部系统导入失败。", "FactnedOutputOperExecutor_0", "macc-aca-business", new Object[0]),AcaAutoExecShemeEntrance.getNameById("bos_org",Long.valueOf(Long.parseLong(entry.getKey().toString()))));
+						String detail = String.format(ResManager.loadKDString("核算组织“%s”从内部系统导入失败。", "FactnedOutputOperExecutor_0", "macc-aca-business", new Object[0]),AcaAutoExecShemeEntrance.getNameById("bos_org",entry.getKey()));
 						AcaAutoExecShemeEntrance.buildSchemeLogDetail(autoExecSchemeDTO, null , "cad_factnedoutputbill", operKey, detail);
 						logger.error(e);
 					}
@@ -85,7 +85,7 @@ public class FactnedOutputOperExecutor implements Executor {
 
 	private Map<String, String> doInvokeBizService(Map.Entry<Long, List<Object>> entry, Object costcenter, AutoExecSchemeDTO autoExecSchemeDTO) {
 		Map<String, String> stringMap = (Map<String, String>)DispatchServiceHelper.invokeBizService("macc","cad",
-				"factnedOutPutService", "importCompletion", new Object[]{null, null, Long.parseLong(entry.getKey().toString()),
+				"factnedOutPutService", "importCompletion", new Object[]{null, null, entry.getKey(),
 						Collections.singletonList(Long.parseLong(costcenter.toString())), null
 						, autoExecSchemeDTO.getAppnum(),null});
 		return stringMap;
