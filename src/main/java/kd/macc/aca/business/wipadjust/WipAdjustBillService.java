@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -468,20 +469,20 @@ public class WipAdjustBillService {
 			calcResultEntryEntity.set("sumcomunitcost",
 					sumcomqty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
 							: BigDecimalUtil.getOrZero(calcResultEntryEntity.getBigDecimal("sumcomamount"))
-									.divide(sumcomqty, priceprecision, 4));
+									.divide(sumcomqty, priceprecision, RoundingMode.HALF_UP));
 			calcResultEntryEntity.set("yearsumcomunitcost",
 					yearsumcomqty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
 							: BigDecimalUtil.getOrZero(calcResultEntryEntity.getBigDecimal("yearsumcomamount"))
-									.divide(yearsumcomqty, priceprecision, 4));
+									.divide(yearsumcomqty, priceprecision, RoundingMode.HALF_UP));
 			if (!"finalResult".equals(calcResultEntryEntity.get("type"))) {
 				calcResultEntryEntity.set("sumcomuse", proSumQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
 						: BigDecimalUtil.getOrZero(calcResultEntryEntity.getBigDecimal("sumcomqty")).divide(proSumQty,
-								10, 4));
+								10, RoundingMode.HALF_UP));
 				calcResultEntryEntity
 						.set("yearsumcomuse",
 								proYearSumQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
 										: BigDecimalUtil.getOrZero(calcResultEntryEntity.getBigDecimal("yearsumcomqty"))
-												.divide(proYearSumQty, 10, 4));
+												.divide(proYearSumQty, 10, RoundingMode.HALF_UP));
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class WipAllocStdService {
         if (CadEmptyUtils.isEmpty(subEleType)) {
             return ResManager.loadKDString("\u6210\u672c\u5b50\u8981\u7d20\u7c7b\u578b\u4e3a\u7a7a\u3002", "WipAllocStdService_1", "macc-aca-business");
         }
-        if (!"001".equals(subEleType)) {
+        if (!SUB_ELEMENT_TYPE_MAT.equals(subEleType)) {
             return ResManager.loadKDString("\u6210\u672c\u5b50\u8981\u7d20\u7c7b\u578b\u4e0d\u4e3a\u7269\u6599\u3002", "WipAllocStdService_2", "macc-aca-business");
         } else {
             if (!BIZ_TYPE_RO.equals(bizType)) {
@@ -107,7 +107,7 @@ public class WipAllocStdService {
         if (CadEmptyUtils.isEmpty(subEleType)) {
             return ResManager.loadKDString("\u6210\u672c\u5b50\u8981\u7d20\u7c7b\u578b\u4e3a\u7a7a\u3002", "WipAllocStdService_1", "macc-aca-business");
         }
-        if (!"001".equals(subEleType)) {
+        if (!SUB_ELEMENT_TYPE_MAT.equals(subEleType)) {
             return ResManager.loadKDString("\u6210\u672c\u5b50\u8981\u7d20\u7c7b\u578b\u4e0d\u4e3a\u7269\u6599\u3002", "WipAllocStdService_2", "macc-aca-business");
         }
         return null;
@@ -179,5 +179,5 @@ public class WipAllocStdService {
     }
     private static final String BIZ_TYPE_RO = "RO";
 
-    private final static String SUB_E_T_MAT = "001";
+    private final static String SUB_ELEMENT_TYPE_MAT = "001";
 }

@@ -317,7 +317,7 @@ public class TerminalWipMatAllocService {
                 }
             } catch (Exception ex) {
                 handle.markRollback();
-                this.logger.error("{}引入失败 {}", "TerminalWipMatAllocService", ex);
+                this.logger.error("{}引入失败 {}", alGoKey, ex);
                 throw ex;
             }
         }
@@ -352,7 +352,7 @@ public class TerminalWipMatAllocService {
         QFilter periodQf = new QFilter("period", "=", currPeriodAndDate.getLong("currentperiod"));
 
         final DataSet dataSet = QueryServiceHelper.queryDataSet(
-                "TerminalWipMatAllocService",
+                alGoKey,
                 "aca_wipcostchecksave",
                 "costcenter as costCenterId,costobject as costObjectId ,checknum",
                 new QFilter[]{orgQf, costAccountQf, periodQf},
@@ -440,7 +440,7 @@ public class TerminalWipMatAllocService {
         }
         accountorg.and("costobject.producttype", "=", "C");
 
-        DataSet ds = QueryServiceHelper.queryDataSet("TerminalWipMatAllocService",
+        DataSet ds = QueryServiceHelper.queryDataSet(alGoKey,
                 "cad_plannedoutputbill", "costcenter  as costCenterId, costobject as costObjectId,qty",
                 new QFilter[]{accountorg, qfStartDate, qfEndDate, qfBillStatus, qfAppNum}, null);
         return ds;
@@ -457,7 +457,7 @@ public class TerminalWipMatAllocService {
         filter.and("entryentity.type", "=", "finalResult");
         filter.and("costobject.producttype", "=", "C");
         String selectFields = "costcenter  as costCenterId, costobject as costObjectId,entryentity.pdendqty + entryentity.endadjqty as qty";
-        DataSet resultDs = QueryServiceHelper.queryDataSet("TerminalWipMatAllocService", "aca_calcresult", selectFields, filter.toArray(), null);
+        DataSet resultDs = QueryServiceHelper.queryDataSet(alGoKey, "aca_calcresult", selectFields, filter.toArray(), null);
         return resultDs;
     }
 
@@ -474,7 +474,7 @@ public class TerminalWipMatAllocService {
         filter.and("adjusttype", "=", "START");
         String selectFields = "costcenter as costCenterId, costobject as costObjectId,entryentity.subentryentity.submatadjqty as qty";
 
-        final DataSet resultDataSet = QueryServiceHelper.queryDataSet("TerminalWipMatAllocService", "aca_wipadjustbill", selectFields, filter.toArray(), null);
+        final DataSet resultDataSet = QueryServiceHelper.queryDataSet(alGoKey, "aca_wipadjustbill", selectFields, filter.toArray(), null);
         return resultDataSet;
     }
 
@@ -487,7 +487,7 @@ public class TerminalWipMatAllocService {
         filter.and("bookdate", ">=", currPeriodAndDate.getDate("begindate"));
         filter.and("bookdate", "<=", currPeriodAndDate.getDate("enddate"));
         filter.and("billstatus", "=", "C");
-        final DataSet rows = QueryServiceHelper.queryDataSet("TerminalWipMatAllocService",
+        final DataSet rows = QueryServiceHelper.queryDataSet(alGoKey,
                 "cad_factnedoutputbill", "entryentity.costobject as costobject", new QFilter[]{filter}, null);
         final HashSet<Long> costObjectIdSet = new HashSet<>();
         while (rows.hasNext()) {
@@ -505,7 +505,7 @@ public class TerminalWipMatAllocService {
         filter.and("bookdate", ">=", currPeriodAndDate.getDate("begindate"));
         filter.and("bookdate", "<=", currPeriodAndDate.getDate("enddate"));
         filter.and("billstatus", "=", "C");
-        final DataSet rows = QueryServiceHelper.queryDataSet("TerminalWipMatAllocService",
+        final DataSet rows = QueryServiceHelper.queryDataSet(alGoKey,
                 "cad_factnedoutputbill", "entryentity.costobject as removecostobject", new QFilter[]{filter}, null);
         return rows;
     }
