@@ -39,7 +39,7 @@ public class TerminalWipMatAllocService {
 
     private Log logger = LogFactory.getLog(TerminalWipMatAllocService.class);
 
-    private static final String alGoKey = "TerminalWipMatAllocService";
+    private static final String algoKey = "TerminalWipMatAllocService";
 
 
     private static final String[] rightFieldNames = new String[]{"costCenterId as costCenterIdr", "costObjectId as costObjectIdr", "qty as qtyr"};
@@ -60,7 +60,7 @@ public class TerminalWipMatAllocService {
         if (!CadEmptyUtils.isEmpty(entryIdSet)) {
             entryIdQf = new QFilter("entryentity.id", "in", entryIdSet);
         }
-        DataSet terminalWipMatDataSet = QueryServiceHelper.queryDataSet(alGoKey, "aca_terminalwipmatcheck", getSelectFileName(), new QFilter[]{idQf, entryIdQf}, null);
+        DataSet terminalWipMatDataSet = QueryServiceHelper.queryDataSet(algoKey, "aca_terminalwipmatcheck", getSelectFieldNames(), new QFilter[]{idQf, entryIdQf}, null);
 
         DataSet copy = terminalWipMatDataSet.copy();
         terminalWipMatDataSet = terminalWipMatDataSet.filter("billstatus ='C'");
@@ -112,8 +112,8 @@ public class TerminalWipMatAllocService {
                     .filter("checknum is null").select(wipCostDataSet.getRowMeta().getFieldNames()).union(wipCostCheckUserDataSet.select("costCenterId, costObjectId,checknum as qty"));
             if (!existHasCostData) {
                 if (wipCostDataSet.isEmpty()) {
-                    String conterName = CadEmptyUtils.isEmpty(costcenterId)? ResManager.loadKDString("所有", "TerminalWipMatAllocService_1", "macc-aca-business", new Object[0]): getConterName(costcenterId);
-                    return String.format(ResManager.loadKDString("分配失败：%s成本中心不存在期末在产品数量及期末在产品成本调整数量。", "TerminalWipMatAllocService_2", "macc-aca-business", new Object[0]), conterName);
+                    String costCenterName = CadEmptyUtils.isEmpty(costcenterId)? ResManager.loadKDString("所有", "TerminalWipMatAllocService_1", "macc-aca-business", new Object[0]): getCostCenterName(costcenterId);
+                    return String.format(ResManager.loadKDString("分配失败：%s成本中心不存在期末在产品数量及期末在产品成本调整数量。", "TerminalWipMatAllocService_2", "macc-aca-business", new Object[0]), costCenterName);
                 }
             }
             //取得综合约当系数
@@ -141,22 +141,22 @@ public class TerminalWipMatAllocService {
             terminalWipMatDataSet = calDataSet(terminalWipMatDataSet, costObjectInput, checktype);
         }
         if (existHasCostData && allocCostObjectDataSet != null) {
-            String calFileName = TerminalWipMatEnum.CHECKTYPE_QTY.getValue().equals(checktype) ? "qty" : "amount";
+            String calFieldName = TerminalWipMatEnum.CHECKTYPE_QTY.getValue().equals(checktype) ? "qty" : "amount";
             final String[] fieldNames = allocCostObjectDataSet.getRowMeta().getFieldNames();
             final StringBuilder sqlBuilder = new StringBuilder();
             for (final String fieldName : fieldNames) {
                 sqlBuilder.append(fieldName).append(',');
             }
-            sqlBuilder.append("costObjectId as allocCostObjectId,").append(calFileName).append(" as allocQty,").append(calFileName)
-                    .append(" as allocSumQty,").append(calFileName).append(" as calQty");
+            sqlBuilder.append("costObjectId as allocCostObjectId,").append(calFieldName).append(" as allocQty,").append(calFieldName)
+                    .append(" as allocSumQty,").append(calFieldName).append(" as calQty");
             allocCostObjectDataSet = allocCostObjectDataSet.select(sqlBuilder.toString());
             terminalWipMatDataSet = terminalWipMatDataSet.union(allocCostObjectDataSet.select(
                     terminalWipMatDataSet.getRowMeta().getFieldNames()));
         }
         final StringBuilder logBuilder = new StringBuilder();
-        final int n = this.saveData(terminalWipMatDataSet, checktype, logBuilder);
-        if (n > 0) {
-            final String tips = String.format(ResManager.loadKDString("分配成功%s条数据。", "TerminalWipMatAllocService_4", "macc-aca-business", new Object[0]), n);
+        final int allocNum = this.saveData(terminalWipMatDataSet, checktype, logBuilder);
+        if (allocNum > 0) {
+            final String tips = String.format(ResManager.loadKDString("分配成功%s条数据。", "TerminalWipMatAllocService_4", "macc-aca-business", new Object[0]), allocNum);
             final String opType = ResManager.loadKDString("分配", "TerminalWipMatAllocService_12", "macc-aca-business", new Object[0]);
             logBuilder.setLength(logBuilder.length() - 1);
             WriteLogUtils.writeLog(logService, RequestContext.get(), opType, tips + logBuilder, "aca_terminalwipmatcheck", "aca");
@@ -166,15 +166,15 @@ public class TerminalWipMatAllocService {
             return String.format(ResManager.loadKDString("分配失败。%s ", "TerminalWipMatAllocService_6", "macc-aca-business", new Object[0]), tipsBillNoStr);
         }
         if (TerminalWipMatEnum.CHECKCAL_EQUIVALENT.getValue().equals(checkcal)) {
-            return String.format(ResManager.loadKDString("分配失败：“%s”成本中心不存在期末在产品数量及期末在产品成本调整数量。", "TerminalWipMatAllocService_7", "macc-aca-business", new Object[0]), getConterName(costCenterIds));
+            return String.format(ResManager.loadKDString("分配失败：“%s”成本中心不存在期末在产品数量及期末在产品成本调整数量。", "TerminalWipMatAllocService_7", "macc-aca-business", new Object[0]), getCostCenterName(costCenterIds));
         }
-        return String.format(ResManager.loadKDString("分配失败：“%s”成本中心的成本核算对象，本期均有完工单，建议修改盘点分配算法。", "TerminalWipMatAllocService_8", "macc-aca-business", new Object[0]),getConterName(costCenterIds));
+        return String.format(ResManager.loadKDString("分配失败：“%s”成本中心的成本核算对象，本期均有完工单，建议修改盘点分配算法。", "TerminalWipMatAllocService_8", "macc-aca-business", new Object[0]),getCostCenterName(costCenterIds));
     }
 
-    private String getConterName(Set<Long> costCenterIds) {
-        final DynamicObject[] load = BusinessDataServiceHelper.load("bos_costcenter", "name", new QFilter[]{new QFilter("id", "in",costCenterIds)});
+    private String getCostCenterName(Set<Long> costCenterIds) {
+        final DynamicObject[] costCenters = BusinessDataServiceHelper.load("bos_costcenter", "name", new QFilter[]{new QFilter("id", "in",costCenterIds)});
         final StringBuilder nameBuilder = new StringBuilder();
-        for (final DynamicObject dynamicObject : load) {
+        for (final DynamicObject dynamicObject : costCenters) {
             final String name = dynamicObject.getString("name");
             nameBuilder.append(name).append(',');
         }
@@ -185,10 +185,10 @@ public class TerminalWipMatAllocService {
     }
 
 
-    private String getConterName(Long costCenterId) {
-        DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache("bos_costcenter", "name", new QFilter[]{new QFilter("id", "=", costCenterId)});
-        if (load != null) {
-            return load.getString("name");
+    private String getCostCenterName(Long costCenterId) {
+        DynamicObject costCenter = BusinessDataServiceHelper.loadSingleFromCache("bos_costcenter", "name", new QFilter[]{new QFilter("id", "=", costCenterId)});
+        if (costCenter != null) {
+            return costCenter.getString("name");
         }
         return String.valueOf(costCenterId);
     }
@@ -198,14 +198,14 @@ public class TerminalWipMatAllocService {
         HashSet<String> tipsSet = new HashSet<>();
         HashSet<String> tipsBillNOSet = new HashSet<>();
         HashSet<String> tipsAmountSet = new HashSet<>();
-        String fileName = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype) ? "amount" : "qty";
+        String fieldName = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype) ? "amount" : "qty";
         existHasCostData = false;
         while (copy.hasNext()) {
             Row row = copy.next();
             String billstatus = row.getString("billstatus");
             Long costObjectId = row.getLong("costObjectId");
             Long period = row.getLong("period");
-            BigDecimal decimal = row.getBigDecimal(fileName);
+            BigDecimal decimal = row.getBigDecimal(fieldName);
             if (!"C".equals(billstatus)) {
                 tipsSet.add(row.getString("billno"));
             } else if (CadEmptyUtils.isEmpty(decimal)) {
@@ -244,11 +244,11 @@ public class TerminalWipMatAllocService {
         logBuilder.append(ResManager.loadKDString("单据编号为:", "TerminalWipMatAllocService_14", "macc-aca-business", new Object[0]));
         Long preCostCenterId = 0L;
         Long preEntryId = 0L;
-        int allcoNum = 0;
+        int allocNum = 0;
         DynamicObject adjDiffDy = null;
         BigDecimal diffNum = BigDecimal.ZERO;
         List<DynamicObject> saveDataList = new ArrayList<>(10);
-        String calFileName = TerminalWipMatEnum.CHECKTYPE_QTY.getValue().equals(checktype) ? "qty" : "amount";
+        String calFieldName = TerminalWipMatEnum.CHECKTYPE_QTY.getValue().equals(checktype) ? "qty" : "amount";
         StringBuilder entryIdBuilder = new StringBuilder("update  t_aca_wipmatcheck_entry set fallocstatus ='1'  where fentryid in (");
         HashSet<Long> deleteAllocEntryIdSet = new HashSet<>();
         Boolean hasUnAllocData = false;
@@ -257,7 +257,7 @@ public class TerminalWipMatAllocService {
             Row row = terminalWipMatDataSet.next();
             Long entryid = row.getLong("entryid");
             Long costCenterId = row.getLong("costCenterId");
-            Integer precision = row.getInteger("qty".equals(calFileName) ? "precision" : "amtprecision");
+            Integer precision = row.getInteger("qty".equals(calFieldName) ? "precision" : "amtprecision");
             BigDecimal calQty = row.getBigDecimal("calQty");
             String allocstatus = row.getString("allocstatus");
             if (CadEmptyUtils.isEmpty(calQty)) {
@@ -272,7 +272,7 @@ public class TerminalWipMatAllocService {
             saveData.set("calqty", calQty);
             if (Long.compare(preCostCenterId, costCenterId) != 0) {
                 logBuilder.append(row.getString("billno")).append(',');
-                ++allcoNum;
+                ++allocNum;
                 preCostCenterId = costCenterId;
             }
             // 同一分录的尾差调整到分配数最大的一行
@@ -280,7 +280,7 @@ public class TerminalWipMatAllocService {
                 preEntryId = entryid;
                 adjDiff(adjDiffDy, diffNum);
                 adjDiffDy = saveData;
-                diffNum = row.getBigDecimal(calFileName);
+                diffNum = row.getBigDecimal(calFieldName);
             } else {
                 if (adjDiffDy == null) {
                     logger.error("出现异常adjDiffDy 等于null");
@@ -297,7 +297,7 @@ public class TerminalWipMatAllocService {
             }
             diffNum = diffNum.subtract(calQty);
             saveData.set("costcenter", costCenterId);
-            this.setSavDataValue(saveData, row);
+            this.setSaveDataValue(saveData, row);
             saveData.set("checktype", checktype);
         }
         this.adjDiff(adjDiffDy, diffNum);
@@ -317,11 +317,11 @@ public class TerminalWipMatAllocService {
                 }
             } catch (Exception ex) {
                 handle.markRollback();
-                this.logger.error("{}引入失败 {}", alGoKey, ex);
+                this.logger.error("{}引入失败 {}", algoKey, ex);
                 throw ex;
             }
         }
-        return allcoNum;
+        return allocNum;
     }
 
     private DataSet calDataSet(DataSet terminalWipMatDataSet, DataSet costObjectInput, final String checktype) {
@@ -337,8 +337,8 @@ public class TerminalWipMatAllocService {
         for (final String fieldName : terminalWipMatDataSet.getRowMeta().getFieldNames()) {
             sqlBuilder.append(fieldName).append(',');
         }
-        final String calFileName = TerminalWipMatEnum.CHECKTYPE_QTY.getValue().equals(checktype) ? "qty" : "amount";
-        sqlBuilder.append("allocQty/allocSumQty * ").append(calFileName).append(" as calQty");
+        final String calFieldName = TerminalWipMatEnum.CHECKTYPE_QTY.getValue().equals(checktype) ? "qty" : "amount";
+        sqlBuilder.append("allocQty/allocSumQty * ").append(calFieldName).append(" as calQty");
         terminalWipMatDataSet = terminalWipMatDataSet.select(sqlBuilder.toString()).orderBy(new String[]{"costCenterId", "entryid"});
         return terminalWipMatDataSet;
     }
@@ -352,7 +352,7 @@ public class TerminalWipMatAllocService {
         QFilter periodQf = new QFilter("period", "=", currPeriodAndDate.getLong("currentperiod"));
 
         final DataSet dataSet = QueryServiceHelper.queryDataSet(
-                alGoKey,
+                algoKey,
                 "aca_wipcostchecksave",
                 "costcenter as costCenterId,costobject as costObjectId ,checknum",
                 new QFilter[]{orgQf, costAccountQf, periodQf},
@@ -376,7 +376,7 @@ public class TerminalWipMatAllocService {
                 .collect(Collectors.toSet());
     }
 
-    private void setSavDataValue(DynamicObject saveData, Row row) {
+    private void setSaveDataValue(DynamicObject saveData, Row row) {
         saveData.set("entryid", row.getLong("entryid"));
         saveData.set("srcbillnumber", row.get("billno"));
         saveData.set("org", row.getLong("org"));
@@ -409,27 +409,27 @@ public class TerminalWipMatAllocService {
 
     private DataSet getCostObjectInput(Long orgId, Long costaccountId, Long costcenterId, DynamicObject currPeriodAndDate) {
         //计划产量
-        DataSet planDatSet = this.buildPlanDatSet(orgId, costcenterId, currPeriodAndDate).groupBy(new String[]{"costCenterId", "costObjectId"}).sum("qty").finish();
+        DataSet planDataSet = this.buildPlanDataSet(orgId, costcenterId, currPeriodAndDate).groupBy(new String[]{"costCenterId", "costObjectId"}).sum("qty").finish();
         //核算结果
         DataSet preCalcResultDataSet = buildPreCalcResultDataSet(orgId, costaccountId, costcenterId, currPeriodAndDate).groupBy(new String[]{"costCenterId", "costObjectId"}).sum("qty").finish();
         //期初调整
         DataSet adjustCalcResultDataSet = buildAdjustCalcResultDataSet(orgId, costaccountId, costcenterId, currPeriodAndDate).groupBy(new String[]{"costCenterId", "costObjectId"}).sum("qty").finish();
-        final String[] fieldNames = planDatSet.getRowMeta().getFieldNames();
+        final String[] fieldNames = planDataSet.getRowMeta().getFieldNames();
         final String sql = "case when costObjectId is null then costObjectIdr else costObjectId end costObjectId ," +
                 " case when costCenterId is null then costCenterIdr else costCenterId end costCenterId," +
                 "case when qty is null then qtyr " +
                 "when qtyr is null then qty " +
                 "else qty+qtyr end qty";
-        DataSet costObjectInputDateSet = planDatSet.fullJoin(preCalcResultDataSet).on("costCenterId", "costCenterId").on("costObjectId", "costObjectId")
+        DataSet costObjectInputDataSet = planDataSet.fullJoin(preCalcResultDataSet).on("costCenterId", "costCenterId").on("costObjectId", "costObjectId")
                 .select(fieldNames, rightFieldNames)
                 .finish().select(sql)
                 .fullJoin(adjustCalcResultDataSet).on("costCenterId", "costCenterId").on("costObjectId", "costObjectId")
                 .select(fieldNames, rightFieldNames)
                 .finish().select(sql);
-        return costObjectInputDateSet;
+        return costObjectInputDataSet;
     }
 
-    private DataSet buildPlanDatSet(Long orgId, Long costcenterId, DynamicObject currPeriodAndDate) {
+    private DataSet buildPlanDataSet(Long orgId, Long costcenterId, DynamicObject currPeriodAndDate) {
         QFilter qfAppNum = new QFilter("appnum", "=", "aca");
         QFilter qfStartDate = new QFilter("bizdate", ">=", currPeriodAndDate.getDate("begindate"));
         QFilter qfEndDate = new QFilter("bizdate", "<=", currPeriodAndDate.getDate("enddate"));
@@ -440,7 +440,7 @@ public class TerminalWipMatAllocService {
         }
         accountorg.and("costobject.producttype", "=", "C");
 
-        DataSet ds = QueryServiceHelper.queryDataSet(alGoKey,
+        DataSet ds = QueryServiceHelper.queryDataSet(algoKey,
                 "cad_plannedoutputbill", "costcenter  as costCenterId, costobject as costObjectId,qty",
                 new QFilter[]{accountorg, qfStartDate, qfEndDate, qfBillStatus, qfAppNum}, null);
         return ds;
@@ -457,7 +457,7 @@ public class TerminalWipMatAllocService {
         filter.and("entryentity.type", "=", "finalResult");
         filter.and("costobject.producttype", "=", "C");
         String selectFields = "costcenter  as costCenterId, costobject as costObjectId,entryentity.pdendqty + entryentity.endadjqty as qty";
-        DataSet resultDs = QueryServiceHelper.queryDataSet(alGoKey, "aca_calcresult", selectFields, filter.toArray(), null);
+        DataSet resultDs = QueryServiceHelper.queryDataSet(algoKey, "aca_calcresult", selectFields, filter.toArray(), null);
         return resultDs;
     }
 
@@ -474,7 +474,7 @@ public class TerminalWipMatAllocService {
         filter.and("adjusttype", "=", "START");
         String selectFields = "costcenter as costCenterId, costobject as costObjectId,entryentity.subentryentity.submatadjqty as qty";
 
-        final DataSet resultDataSet = QueryServiceHelper.queryDataSet(alGoKey, "aca_wipadjustbill", selectFields, filter.toArray(), null);
+        final DataSet resultDataSet = QueryServiceHelper.queryDataSet(algoKey, "aca_wipadjustbill", selectFields, filter.toArray(), null);
         return resultDataSet;
     }
 
@@ -487,7 +487,7 @@ public class TerminalWipMatAllocService {
         filter.and("bookdate", ">=", currPeriodAndDate.getDate("begindate"));
         filter.and("bookdate", "<=", currPeriodAndDate.getDate("enddate"));
         filter.and("billstatus", "=", "C");
-        final DataSet rows = QueryServiceHelper.queryDataSet(alGoKey,
+        final DataSet rows = QueryServiceHelper.queryDataSet(algoKey,
                 "cad_factnedoutputbill", "entryentity.costobject as costobject", new QFilter[]{filter}, null);
         final HashSet<Long> costObjectIdSet = new HashSet<>();
         while (rows.hasNext()) {
@@ -505,7 +505,7 @@ public class TerminalWipMatAllocService {
         filter.and("bookdate", ">=", currPeriodAndDate.getDate("begindate"));
         filter.and("bookdate", "<=", currPeriodAndDate.getDate("enddate"));
         filter.and("billstatus", "=", "C");
-        final DataSet rows = QueryServiceHelper.queryDataSet(alGoKey,
+        final DataSet rows = QueryServiceHelper.queryDataSet(algoKey,
                 "cad_factnedoutputbill", "entryentity.costobject as removecostobject", new QFilter[]{filter}, null);
         return rows;
     }
@@ -517,7 +517,7 @@ public class TerminalWipMatAllocService {
         filter.and("entryentity.costobject", "in", calcCurPeriodCostobjectRange);
 
         final String selectFields = "entryentity.costcenter as costCenterId,entryentity.costobject as costObjectId,entryentity.totalvalen as totalvalen";
-        return QueryServiceHelper.queryDataSet(alGoKey, "aca_equivalent", selectFields, filter.toArray(), null);
+        return QueryServiceHelper.queryDataSet(algoKey, "aca_equivalent", selectFields, filter.toArray(), null);
     }
 
     private DynamicObject getOrgCheckSetting(final Long orgId) {
@@ -526,7 +526,7 @@ public class TerminalWipMatAllocService {
                         new QFilter("org", "=", orgId)});
     }
 
-    private String getSelectFileName() {
+    private String getSelectFieldNames() {
         return "id,billno,org,costcenter as costCenterId,costaccount,currency,currency.amtprecision as amtprecision,period," +
                 "billstatus,entryentity.id as entryid,entryentity.seq as seq,entryentity.allocstatus as allocstatus," +
                 "entryentity.material as matId," +

@@ -44,11 +44,11 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 public class TerminalWipMatCheckService {
 
     private static final Log logger = LogFactory.getLog(TerminalWipMatCheckService.class);
-    private static final String alGoKey = "TerminalWipMatCheckService";
+    private static final String algoKey = "TerminalWipMatCheckService";
 
     private ILogService logService = ServiceFactory.getService(ILogService.class);
 
-    private static final String[] entryFileName = new String[] {
+    private static final String[] entryFieldNames = new String[] {
             "material", "matversion", "auxpty", "unit", "qty",
             "costmaterial", "costauxpty", "lot"
     };
@@ -109,7 +109,7 @@ public class TerminalWipMatCheckService {
                     "TerminalWipMatCheckService_2", "macc-aca-business");
         }
 
-        DataSet costObjectRows = QueryServiceHelper.queryDataSet(alGoKey, "cad_costobject",
+        DataSet costObjectRows = QueryServiceHelper.queryDataSet(algoKey, "cad_costobject",
                 "id,probill,isoutsource,costcenter,material.masterid as costmaterial,auxpty as costauxpty",
                 new QFilter[] {
                         new QFilter("id", QCP.in, roCostObjectIds)},
@@ -135,11 +135,11 @@ public class TerminalWipMatCheckService {
 
         //生产工单(pom_mftstock)的在产数量分录(stockentry),工单分录(orderentryid)
         DataSet mftOrderRows =
-                QueryServiceHelper.queryDataSet(alGoKey, "pom_mftstock", getQueryFileName(),
+                QueryServiceHelper.queryDataSet(algoKey, "pom_mftstock", getQueryFieldNames(),
                         new QFilter[] {new QFilter("orderentryid", QCP.in, proBillIds)}, null);
         //委外工单(om_mftstock)的在产数量分录(stockentry),工单分录(orderentryid)
         DataSet omMftOrderRows =
-                QueryServiceHelper.queryDataSet(alGoKey, "om_mftstock", getQueryFileName(),
+                QueryServiceHelper.queryDataSet(algoKey, "om_mftstock", getQueryFieldNames(),
                         new QFilter[] {new QFilter("orderentryid", QCP.in, outProBillIds)}, null);
 
         mftOrderRows = mftOrderRows.union(omMftOrderRows);
@@ -257,8 +257,8 @@ public class TerminalWipMatCheckService {
             entry.set("costobject", costObjectId);
             entry.set("source", "syscal");
             entry.set("allocstatus", "0");
-            for (String fileName : entryFileName) {
-                entry.set(fileName, terWipMatCheck.get(fileName));
+            for (String fieldName : entryFieldNames) {
+                entry.set(fieldName, terWipMatCheck.get(fieldName));
             }
         }
         terWipMatCheckDataSet.close();
@@ -309,7 +309,7 @@ public class TerminalWipMatCheckService {
                 }
             }catch (Exception e){
                 handle.markRollback();
-                logger.error("{}引入失败 {}", alGoKey, e);
+                logger.error("{}引入失败 {}", algoKey, e);
                 tips.append(e.getMessage());
             }
         }
@@ -341,7 +341,7 @@ public class TerminalWipMatCheckService {
         DataSet rows = QueryServiceHelper.queryDataSet("checkCenter", "cad_costobjectrule",
                 "costcenter,costcenter.name as name,biztype", new QFilter[] {orgQf, costcenterQf}, null);
         HashSet<Long> idSet = new HashSet<>();
-        Boolean flag = false;
+        boolean orgRoRule = false;
         StringBuilder keyBuilder = new StringBuilder(ResManager
                 .loadKDString("引入失败。成本中心“", "TerminalWipMatCheckService_9", "macc-aca-business"));
         while (rows.hasNext()) {
@@ -361,11 +361,11 @@ public class TerminalWipMatCheckService {
                     rows.close();
                     return null;
                 }
-                flag = true;
+                orgRoRule = true;
             }
         }
         rows.close();
-        if (flag) {
+        if (orgRoRule) {
             costCenterList.removeAll(idSet);
             if (costCenterList.size() > 1) {
                 return null;
@@ -398,7 +398,7 @@ public class TerminalWipMatCheckService {
         return checkType;
     }
 
-    private String getQueryFileName() {
+    private String getQueryFieldNames() {
         return "orderentryid,baseunitid as unit," + "stockentry.materielmasterid as material,"
                 + "stockentry.bomreversion as matversion," + "stockentry.lot as lot,"
                 + "stockentry.wipqty as qty," + "stockentry.childauxpropertyid as auxpty";

@@ -150,14 +150,14 @@ public class WipCostCheckService {
 				orgEnableMultiFactory).addFields(valueArr,
 						new String[] { "startnum", "startchangenum", "endproductchange", "currentinput" });
 		final String[] fieldNames = calcResult.getRowMeta().getFieldNames();
-		final String terminal1 = "manuorg, costcenter, costobject,producttype,startnum,startchangenum,endproductchange,currentinput, currentfinish,"
+		final String endProductingFields = "manuorg, costcenter, costobject,producttype,startnum,startchangenum,endproductchange,currentinput, currentfinish,"
 				+ "startnum+startchangenum+currentinput-currentfinish as endproducting";
 		DataSet fullData = calcResult.union(startDataSet.select(fieldNames)).union(endDataSet.select(fieldNames))
 				.union(plannedOutPutBill.select(fieldNames)).union(factnedoutputbill.select(fieldNames))
 		// 下面是分组汇总
 				.groupBy(new String[] { "manuorg", "costcenter", "costobject", "producttype", "material", "auxpty" })
 				.sum("startnum").sum("startchangenum").sum("endproductchange").sum("currentinput").sum("currentfinish")
-				.finish().select(terminal1);
+				.finish().select(endProductingFields);
 		return fullData;
 	}
 
@@ -172,9 +172,9 @@ public class WipCostCheckService {
 		if (fullDataSet == null) {
 			return returnMap;
 		}
-		Iterator<Row> iterator2 = fullDataSet.iterator();
-		while (iterator2.hasNext()) {
-			Row row = iterator2.next();
+		Iterator<Row> iterator = fullDataSet.iterator();
+		while (iterator.hasNext()) {
+			Row row = iterator.next();
 			BigDecimal startnum = row.getBigDecimal("startnum"); // 期初在产数量
 			startnum = this.getBigDecimalValue(startnum);
 			BigDecimal startchangenum = this.getBigDecimalValue(row.getBigDecimal("startchangenum"));// 期初调整数量
@@ -195,8 +195,8 @@ public class WipCostCheckService {
 		return returnMap;
 	}
 
-	private BigDecimal getBigDecimalValue(BigDecimal startnum) {
-		return CadEmptyUtils.isEmpty(startnum) ? BigDecimal.ZERO : startnum;
+	private BigDecimal getBigDecimalValue(BigDecimal value) {
+		return CadEmptyUtils.isEmpty(value) ? BigDecimal.ZERO : value;
 	}
 
 	/**
@@ -225,20 +225,20 @@ public class WipCostCheckService {
 		}
 		// 只取最终结果 type=finalResult
 		QFilter typeQf = new QFilter("entryentity.type", QCP.equals, "finalResult");
-		String selectFile = "";
+		String selectFields = "";
 
 		if (orgEnableMultiFactory) {// 多工厂时取生产组织
-			selectFile = "costobject.manuorg as manuorg ,costcenter,entryentity.relacostobject costobject,entryentity.relacostobject.producttype as producttype,"
+			selectFields = "costobject.manuorg as manuorg ,costcenter,entryentity.relacostobject costobject,entryentity.relacostobject.producttype as producttype,"
 					+ "entryentity.pdendqty + entryentity.endadjqty as startnum, "
 					+ "entryentity.relacostobject.material as material,entryentity.relacostobject.auxpty as auxpty";
 		} else {// 不启用多工厂时生产组织取0
-			selectFile = "0 as manuorg ,costcenter,entryentity.relacostobject costobject,entryentity.relacostobject.producttype as producttype,"
+			selectFields = "0 as manuorg ,costcenter,entryentity.relacostobject costobject,entryentity.relacostobject.producttype as producttype,"
 					+ "entryentity.pdendqty + entryentity.endadjqty as startnum, "
 					+ "entryentity.relacostobject.material as material,entryentity.relacostobject.auxpty as auxpty";	
 		}
-		DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("getCalcResult", "aca_calcresult", selectFile,
+		DataSet calcResultDataSet = QueryServiceHelper.queryDataSet("getCalcResult", "aca_calcresult", selectFields,
 				new QFilter[] { orgQf, costaccountQf, periodQf, typeQf }, null);
-		DataSet qtyDataSet = cad_plannedoutputbill.groupBy(
+		DataSet qtyDataSet = calcResultDataSet.groupBy(
 				new String[] { "manuorg", "costcenter", "costobject", "producttype", "material", "auxpty" }).sum(
 						"startnum")
 				.finish();
@@ -265,20 +265,20 @@ public class WipCostCheckService {
 		}
 		qFilters.add(new QFilter("appnum", QCP.equals, "aca"));
 		// 这边注意一下 后期若底表有变化，这个需要重新关联取值
-		String selectFile = "";
+		String selectFields = "";
 		if (orgEnableMultiFactory) {// 多工厂时取生产组织
-			selectFile = "manuorg,entryentity.costobject.costcenter costcenter,entryentity.costobject as costobject,"
+			selectFields = "manuorg,entryentity.costobject.costcenter costcenter,entryentity.costobject as costobject,"
 					+ "entryentity.costobject.producttype as producttype,entryentity.qty as currentfinish,"
 					+ "entryentity.costobject.material as material,entryentity.costobject.auxpty as auxpty";
 		} else {
-			selectFile = "0 manuorg,entryentity.costobject.costcenter costcenter,entryentity.costobject as costobject,"
+			selectFields = "0 manuorg,entryentity.costobject.costcenter costcenter,entryentity.costobject as costobject,"
 					+ "entryentity.costobject.producttype as producttype,entryentity.qty as currentfinish,"
 					+ "entryentity.costobject.material as material,entryentity.costobject.auxpty as auxpty";
 
 		}
-		DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("", "cad_factnedoutputbill", selectFile,
+		DataSet factnedOutputDataSet = QueryServiceHelper.queryDataSet("", "cad_factnedoutputbill", selectFields,
 				qFilters.toArray(new QFilter[0]), null);
-		DataSet qtyDataSet = cad_plannedoutputbill.groupBy(
+		DataSet qtyDataSet = factnedOutputDataSet.groupBy(
 				new String[] { "manuorg", "costcenter", "costobject", "producttype", "material", "auxpty" })
 				.sum("currentfinish").finish();
 		return qtyDataSet;
@@ -308,18 +308,18 @@ public class WipCostCheckService {
 		}
 		QFilter statusQf = new QFilter("billstatus", QCP.equals, "C");
 
-		String selectFile = "";
+		String selectFields = "";
 		if (orgEnableMultiFactory) {// 多工厂时取生产组织
-			selectFile = "manuorg ,costcenter,costobject,costobject.producttype as producttype,"
+			selectFields = "manuorg ,costcenter,costobject,costobject.producttype as producttype,"
 					+ "adjustqty,adjustType,costobject.material as material,costobject.auxpty as auxpty";
 
 		} else {
-			selectFile = "0 manuorg ,costcenter,costobject,costobject.producttype as producttype,"
+			selectFields = "0 manuorg ,costcenter,costobject,costobject.producttype as producttype,"
 					+ "adjustqty,adjustType,costobject.material as material,costobject.auxpty as auxpty";
 		}
-		DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("getWipAdjustBill", "aca_wipadjustbill",
-				selectFile, new QFilter[] { orgQf, costaccountQf, periodQf, statusQf }, null);
-		DataSet qtyDataSet = cad_plannedoutputbill.groupBy(new String[] { "manuorg", "costcenter", "costobject",
+		DataSet wipAdjustDataSet = QueryServiceHelper.queryDataSet("getWipAdjustBill", "aca_wipadjustbill",
+				selectFields, new QFilter[] { orgQf, costaccountQf, periodQf, statusQf }, null);
+		DataSet qtyDataSet = wipAdjustDataSet.groupBy(new String[] { "manuorg", "costcenter", "costobject",
 				"producttype", "adjustType", "material", "auxpty" }).sum("adjustqty").finish();
 		return qtyDataSet;
 	}
@@ -347,18 +347,18 @@ public class WipCostCheckService {
 			qFilters.add(new QFilter("costcenter", QCP.in, costcenterfId));
 		}
 		qFilters.add(new QFilter("appnum", QCP.equals, "aca"));
-		String selectFile = "";
+		String selectFields = "";
 		// 这边注意一下 后期若底表有变化，这个需要重新关联取值
 		if (orgEnableMultiFactory) {// 多工厂时取生产组织
-			selectFile = "manuorg,costcenter,costobject,costobject.producttype as producttype,qty as currentinput,"
+			selectFields = "manuorg,costcenter,costobject,costobject.producttype as producttype,qty as currentinput,"
 					+ "costobject.material as material,costobject.auxpty as auxpty";
 		} else {
-			selectFile = "0 manuorg,costcenter,costobject,costobject.producttype as producttype,qty as currentinput,"
+			selectFields = "0 manuorg,costcenter,costobject,costobject.producttype as producttype,qty as currentinput,"
 					+ "costobject.material as material,costobject.auxpty as auxpty";
 		}
-		DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("getPlannedOutPutBill",
-				"cad_plannedoutputbill", selectFile, qFilters.toArray(new QFilter[0]), null);
-		DataSet qtyDataSet = cad_plannedoutputbill
+		DataSet plannedOutputDataSet = QueryServiceHelper.queryDataSet("getPlannedOutPutBill",
+				"cad_plannedoutputbill", selectFields, qFilters.toArray(new QFilter[0]), null);
+		DataSet qtyDataSet = plannedOutputDataSet
 				.groupBy(new String[] { "manuorg", "costcenter", "costobject", "producttype", "material", "auxpty" })
 				.sum("currentinput").finish();
 		logger.info("cad_plannedoutputbill取值条件" + qFilters);
