@@ -114,9 +114,9 @@ public class WipAdjustBillService {
 						}
 						String createType = getCreateType(wipEntry.getString("outsourcetype"));
 						// sourcebill_difftype_createtype
-						String key_billid = sourcebill + "_" + diffType + "_" + createType;
+						String keyBillid = sourcebill + "_" + diffType + "_" + createType;
 						// 返回成本差异调整单内码
-						adjustInfo = result.get(key_billid);
+						adjustInfo = result.get(keyBillid);
 						if (adjustInfo == null) {
 							failFinishDiffs.add(sourceBill);
 							failEntryRows.add(wipEntry);
@@ -315,12 +315,12 @@ public class WipAdjustBillService {
 				.queryDataSet("kd.macc.aca.common.helper.WipAdjustHelper.pushCalStandardCostDiffBill_2",
 						"cal_costrecord_subentity", fields, new QFilter[] { qfRecord }, null)
 				.orderBy(new String[] { "bookdate desc" });
-		String dateKey = "";
+		String dataKey = "";
 		while (costRecord.hasNext()) {
 			Row row = costRecord.next();
 			Long bizBillentryId = row.getLong("bizbillentryid");
 			Long costAccountId = row.getLong("costaccount");
-			dateKey = String.format("%s@%s", costAccountId, bizBillentryId);
+			dataKey = String.format("%s@%s", costAccountId, bizBillentryId);
 			Map<String, Object> srcInfo = new HashMap<>(16);
 			srcInfo.put("storageorgunit", row.get("storageorgunit"));
 			srcInfo.put("warehouse", row.get("warehouse"));
@@ -339,13 +339,13 @@ public class WipAdjustBillService {
 			srcInfo.put("invbillentryid", row.get("entryid"));
 			srcInfo.put("invbillid", row.get("id"));
 			srcInfo.put("invbizentityobject", "cal_costrecord_subentity");
-			costObjAndRecordMap.putIfAbsent(dateKey, srcInfo);
+			costObjAndRecordMap.putIfAbsent(dataKey, srcInfo);
 		}
 		costRecord.close();
 
 	}
 
-	private void loadIvnBillNos(Map<Long, Map<String, Object>> invbillInfo) {
+	private void loadInvBillNos(Map<Long, Map<String, Object>> invbillInfo) {
 		Set<Long> srcEntryIds = new HashSet<>();
 		for (Map.Entry<Long, Map<String, Object>> entry : invbillInfo.entrySet()) {
 			Long entryId = (Long) entry.getValue().get("invbillentryid");
@@ -536,12 +536,12 @@ public class WipAdjustBillService {
 				}
 			}
 		}
-		DynamicObjectCollection ajustBills = WipAdjustHelper.getCostAdjustBills(adjustBillIdSet);
+		DynamicObjectCollection adjustBills = WipAdjustHelper.getCostAdjustBills(adjustBillIdSet);
 		// 记录需要反审核的成本调整单
-		if (ajustBills.size() > 0) {
+		if (adjustBills.size() > 0) {
 			Set<Long> allCostAdjustIds = new HashSet<>();
 			Set<Long> costAdjustIds = new HashSet<>(16);
-			for (DynamicObject obj : ajustBills) {
+			for (DynamicObject obj : adjustBills) {
 				Long costAdjustId = obj.getLong("id");
 				allCostAdjustIds.add(costAdjustId);
 				if (StringUtils.equals("C", obj.getString("billstatus"))) {
@@ -1060,12 +1060,12 @@ public class WipAdjustBillService {
 		String adjustType = bizBill.getString("adjusttype");
 		String keyStr = this.getKeyStr(bizBill);
 		DynamicObject calcResult = calcResultMap.get(keyStr);
-		BigDecimal tatolAmt = BigDecimal.ZERO;
+		BigDecimal totalAmt = BigDecimal.ZERO;
 		BigDecimal adjustamt = BigDecimal.ZERO;
 
 		if (calcResult == null) {
 			calcResult = BusinessDataServiceHelper.newDynamicObject("aca_calcresult");
-			this.setCalcResultHeadler(calcResult, bizBill);
+			this.setCalcResultHeader(calcResult, bizBill);
 			DynamicObject costObj = bizBill.getDynamicObject("costobject");
 			DynamicObjectCollection entryEntity = calcResult.getDynamicObjectCollection("entryentity");
 			DynamicObjectCollection bizEntrys = bizBill.getDynamicObjectCollection("entryentity");
@@ -1090,7 +1090,7 @@ public class WipAdjustBillService {
 					this.setAdjInfo(detailRow, adjustType, adjustamt);
 					this.setMaterialInfo(detailRow, costObj);
 				}
-				tatolAmt = tatolAmt.add(adjustamt);
+				totalAmt = totalAmt.add(adjustamt);
 			}
 
 			// 需要追加最终结果。
@@ -1098,7 +1098,7 @@ public class WipAdjustBillService {
 			finalResultEntry.set("type", "finalResult");
 			finalResultEntry.set("relacostobject", bizBill.get("costobject.id"));
 			finalResultEntry.set("relaproducttype", "C");
-			this.setFinalResultAdjInfo(finalResultEntry, bizBill, adjustType, tatolAmt);
+			this.setFinalResultAdjInfo(finalResultEntry, bizBill, adjustType, totalAmt);
 			calcResultAddList.add(calcResult);
 		} else {
 			DynamicObject costObj = bizBill.getDynamicObject("costobject");
@@ -1132,7 +1132,7 @@ public class WipAdjustBillService {
 			for (DynamicObject bizEntry : bizEntrys) {
 				// 累计分录调整金额作为最终结果行的总额
 				adjustamt = bizEntry.getBigDecimal("adjustamt");
-				tatolAmt = tatolAmt.add(adjustamt);
+				totalAmt = totalAmt.add(adjustamt);
 				DynamicObject subElement = (DynamicObject) bizEntry.get("subelement");
 				DynamicObjectCollection subBizEntrys = bizEntry.getDynamicObjectCollection("subentryentity");
 
@@ -1167,23 +1167,23 @@ public class WipAdjustBillService {
 					}
 				}
 			}
-			this.setFinalResultAdjInfo(finalResultEntry, bizBill, adjustType, tatolAmt);
+			this.setFinalResultAdjInfo(finalResultEntry, bizBill, adjustType, totalAmt);
 			calcResultUpdateList.add(calcResult);
 		}
 	}
 
 	private void setFinalResultAdjInfo(DynamicObject finalResultEntry, DynamicObject bizBill, String adjustType,
-			BigDecimal tatolAmt) {
+			BigDecimal totalAmt) {
 		if ("END".equals(adjustType)) {
 			finalResultEntry.set("endadjqty", bizBill.get("adjustqty"));
-			finalResultEntry.set("endadjamt", tatolAmt);
+			finalResultEntry.set("endadjamt", totalAmt);
 		} else {
 			finalResultEntry.set("startadjqty", bizBill.get("adjustqty"));
-			finalResultEntry.set("startadjamt", tatolAmt);
+			finalResultEntry.set("startadjamt", totalAmt);
 		}
 	}
 
-	private void setCalcResultHeadler(DynamicObject calcResult, DynamicObject bizBill) {
+	private void setCalcResultHeader(DynamicObject calcResult, DynamicObject bizBill) {
 		calcResult.set("billno", ID.genStringId());
 		calcResult.set("org", bizBill.get("org.id"));
 		calcResult.set("costobject", bizBill.get("costobject.id"));

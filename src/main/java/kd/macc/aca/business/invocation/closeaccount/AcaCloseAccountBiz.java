@@ -49,8 +49,8 @@ public class AcaCloseAccountBiz {
 						"AcaCloseAccountBiz_3", "macc-aca-business", new Object[0]),param.getManuOrgName(),param.getCostAccountName());
 				map.put(key, errorMsg);
 			} else {
-				DynamicObjectCollection col2 = checkCalResultBillIsExist(param);
-				if(CadEmptyUtils.isEmpty(col2)) {
+				DynamicObjectCollection calcResultCol = checkCalResultBillIsExist(param);
+				if(CadEmptyUtils.isEmpty(calcResultCol)) {
 					String key = buildMapKeyString(param);
 					String errorMsg =  String.format(ResManager.loadKDString("核算组织“%1$s”和生产组织“%2$s”下未进行成本计算。",
 							"AcaCloseAccountBiz_4", "macc-aca-business", new Object[0]),param.getCalOrgName(),param.getManuOrgName());

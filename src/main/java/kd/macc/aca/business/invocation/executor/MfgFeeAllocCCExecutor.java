@@ -59,25 +59,25 @@ public class MfgFeeAllocCCExecutor implements Executor{
 
 				for (Long costAccount:costAccounts){
 					String orgName = AcaAutoExecShemeEntrance.getNameById("bos_org",orgCostAccount.getKey());
-					String costCountName = AcaAutoExecShemeEntrance.getNameById("cal_bd_costaccount",costAccount);
+					String costAccountName = AcaAutoExecShemeEntrance.getNameById("cal_bd_costaccount",costAccount);
 					try {
 						List<Object> ids = getToAllocIds(orgCostAccount.getKey(),costAccount);
 						OperationResult  operationResult=  OperationServiceHelper.executeOperate("donothing", "aca_mfgfeealloccc",ids.toArray(), OperateOption.create());
 						if(operationResult.getSuccessPkIds().size() >0){
 							String detail = String.format(ResManager.loadKDString("核算组织“%1$s”、成本账簿“%2$s”成功分配%3$s条数据。",
 									"MfgFeeAllocCCExecutor_2", "macc-aca-business", new Object[0]),
-									orgName,costCountName,operationResult.getSuccessPkIds().size());
+									orgName,costAccountName,operationResult.getSuccessPkIds().size());
 							AcaAutoExecShemeEntrance.buildSchemeLogDetail(autoExecSchemeDTO,null,"aca_mfgfeealloccc", operKey,detail);
 						}else {
 							String detail = String.format(ResManager.loadKDString("核算组织“%1$s”、成本账簿“%2$s”自动分配失败。",
 									"MfgFeeAllocCCExecutor_3", "macc-aca-business", new Object[0]),
-									orgName,costCountName);
+									orgName,costAccountName);
 							AcaAutoExecShemeEntrance.buildSchemeLogDetail(autoExecSchemeDTO,null,"aca_mfgfeealloccc", operKey,detail);
 						}
                     } catch (Exception e) {
 						String detail = String.format(ResManager.loadKDString("核算组织“%1$s”、成本账簿“%2$s”自动分配失败。",
 								"MfgFeeAllocCCExecutor_3", "macc-aca-business", new Object[0]),
-								orgName,costCountName);
+								orgName,costAccountName);
 						AcaAutoExecShemeEntrance.buildSchemeLogDetail(autoExecSchemeDTO,null,"aca_mfgfeealloccc", operKey,detail);
 						logger.error(e);
 					}
@@ -88,9 +88,9 @@ public class MfgFeeAllocCCExecutor implements Executor{
 		return true;
 	}
 
-	private List<Object> getToAllocIds(Long orgId,Long cosAccount){
+	private List<Object> getToAllocIds(Long orgId,Long costAccount){
 		QFilter orgFilter = new QFilter("org","=",orgId);
-		orgFilter.and(new QFilter("costaccount","=",cosAccount));
+		orgFilter.and(new QFilter("costaccount","=",costAccount));
 		orgFilter.and(new QFilter("allocstatus","!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue()));
 		orgFilter.and(new QFilter("usetype","!=", ScaAllocEnum.USETYPE_DRIECT.getValue()));
 		orgFilter.and(new QFilter("alloctype","!=", ScaAllocEnum.ALLOCTYPE_MANUAL.getValue()));
