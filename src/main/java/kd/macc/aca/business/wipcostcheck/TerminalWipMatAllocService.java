@@ -351,13 +351,12 @@ public class TerminalWipMatAllocService {
         QFilter costAccountQf = new QFilter("costaccount", "=", costaccountId);
         QFilter periodQf = new QFilter("period", "=", currPeriodAndDate.getLong("currentperiod"));
 
-        final DataSet dataSet = QueryServiceHelper.queryDataSet(
+        return QueryServiceHelper.queryDataSet(
                 algoKey,
                 "aca_wipcostchecksave",
                 "costcenter as costCenterId,costobject as costObjectId ,checknum",
                 new QFilter[]{orgQf, costAccountQf, periodQf},
                 null);
-        return dataSet;
     }
 
     private Set<Long> getCostCentersByOrg(long orgId) {
@@ -420,13 +419,12 @@ public class TerminalWipMatAllocService {
                 "case when qty is null then qtyr " +
                 "when qtyr is null then qty " +
                 "else qty+qtyr end qty";
-        DataSet costObjectInputDataSet = planDataSet.fullJoin(preCalcResultDataSet).on("costCenterId", "costCenterId").on("costObjectId", "costObjectId")
+        return planDataSet.fullJoin(preCalcResultDataSet).on("costCenterId", "costCenterId").on("costObjectId", "costObjectId")
                 .select(fieldNames, rightFieldNames)
                 .finish().select(sql)
                 .fullJoin(adjustCalcResultDataSet).on("costCenterId", "costCenterId").on("costObjectId", "costObjectId")
                 .select(fieldNames, rightFieldNames)
                 .finish().select(sql);
-        return costObjectInputDataSet;
     }
 
     private DataSet buildPlanDataSet(Long orgId, Long costcenterId, DynamicObject currPeriodAndDate) {
@@ -440,10 +438,9 @@ public class TerminalWipMatAllocService {
         }
         accountorg.and("costobject.producttype", "=", "C");
 
-        DataSet ds = QueryServiceHelper.queryDataSet(algoKey,
+        return QueryServiceHelper.queryDataSet(algoKey,
                 "cad_plannedoutputbill", "costcenter  as costCenterId, costobject as costObjectId,qty",
                 new QFilter[]{accountorg, qfStartDate, qfEndDate, qfBillStatus, qfAppNum}, null);
-        return ds;
     }
 
 
@@ -457,8 +454,7 @@ public class TerminalWipMatAllocService {
         filter.and("entryentity.type", "=", "finalResult");
         filter.and("costobject.producttype", "=", "C");
         String selectFields = "costcenter  as costCenterId, costobject as costObjectId,entryentity.pdendqty + entryentity.endadjqty as qty";
-        DataSet resultDs = QueryServiceHelper.queryDataSet(algoKey, "aca_calcresult", selectFields, filter.toArray(), null);
-        return resultDs;
+        return QueryServiceHelper.queryDataSet(algoKey, "aca_calcresult", selectFields, filter.toArray(), null);
     }
 
     public DataSet buildAdjustCalcResultDataSet(Long orgId, Long costaccountId, Long costcenterId, DynamicObject currPeriodAndDate) {
@@ -474,8 +470,7 @@ public class TerminalWipMatAllocService {
         filter.and("adjusttype", "=", "START");
         String selectFields = "costcenter as costCenterId, costobject as costObjectId,entryentity.subentryentity.submatadjqty as qty";
 
-        final DataSet resultDataSet = QueryServiceHelper.queryDataSet(algoKey, "aca_wipadjustbill", selectFields, filter.toArray(), null);
-        return resultDataSet;
+        return QueryServiceHelper.queryDataSet(algoKey, "aca_wipadjustbill", selectFields, filter.toArray(), null);
     }
 
     private Set<Long> getFactnedCostObjectSet(Long orgId, Long costcenterId, DynamicObject currPeriodAndDate) {
@@ -505,9 +500,8 @@ public class TerminalWipMatAllocService {
         filter.and("bookdate", ">=", currPeriodAndDate.getDate("begindate"));
         filter.and("bookdate", "<=", currPeriodAndDate.getDate("enddate"));
         filter.and("billstatus", "=", "C");
-        final DataSet rows = QueryServiceHelper.queryDataSet(algoKey,
+        return QueryServiceHelper.queryDataSet(algoKey,
                 "cad_factnedoutputbill", "entryentity.costobject as removecostobject", new QFilter[]{filter}, null);
-        return rows;
     }
 
     private DataSet getEquivalentDataSet(final Long orgId, final Long costaccountId, final Long currentperiod, Set<Long> calcCurPeriodCostobjectRange) {

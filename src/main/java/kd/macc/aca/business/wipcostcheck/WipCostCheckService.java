@@ -83,13 +83,12 @@ public class WipCostCheckService {
 						new String[] { "startnum", "startchangenum", "endproductchange", "currentinput" });
 		final String[] fieldNames = calcResult.getRowMeta().getFieldNames();
 
-		DataSet fullData = calcResult.union(startDataSet.select(fieldNames)).union(endDataSet.select(fieldNames))
+		return calcResult.union(startDataSet.select(fieldNames)).union(endDataSet.select(fieldNames))
 				.union(plannedOutPutBill.select(fieldNames)).union(factnedoutputbill.select(fieldNames))
 		// 下面是分组汇总
 				.groupBy(new String[] { "manuorg", "costcenter", "costobject", "producttype", "material", "auxpty" })
 				.sum("startnum").sum("startchangenum").sum("endproductchange").sum("currentinput").sum("currentfinish")
 				.finish().filter("producttype in('C','A')");
-		return fullData;
 	}
 
 	/**
@@ -152,13 +151,12 @@ public class WipCostCheckService {
 		final String[] fieldNames = calcResult.getRowMeta().getFieldNames();
 		final String endProductingFields = "manuorg, costcenter, costobject,producttype,startnum,startchangenum,endproductchange,currentinput, currentfinish,"
 				+ "startnum+startchangenum+currentinput-currentfinish as endproducting";
-		DataSet fullData = calcResult.union(startDataSet.select(fieldNames)).union(endDataSet.select(fieldNames))
+		return calcResult.union(startDataSet.select(fieldNames)).union(endDataSet.select(fieldNames))
 				.union(plannedOutPutBill.select(fieldNames)).union(factnedoutputbill.select(fieldNames))
 		// 下面是分组汇总
 				.groupBy(new String[] { "manuorg", "costcenter", "costobject", "producttype", "material", "auxpty" })
 				.sum("startnum").sum("startchangenum").sum("endproductchange").sum("currentinput").sum("currentfinish")
 				.finish().select(endProductingFields);
-		return fullData;
 	}
 
 	/**
@@ -238,11 +236,10 @@ public class WipCostCheckService {
 		}
 		DataSet calcResultDataSet = QueryServiceHelper.queryDataSet("getCalcResult", "aca_calcresult", selectFields,
 				new QFilter[] { orgQf, costaccountQf, periodQf, typeQf }, null);
-		DataSet qtyDataSet = calcResultDataSet.groupBy(
+		return calcResultDataSet.groupBy(
 				new String[] { "manuorg", "costcenter", "costobject", "producttype", "material", "auxpty" }).sum(
 						"startnum")
 				.finish();
-		return qtyDataSet;
 	}
 
 	/**
@@ -278,10 +275,9 @@ public class WipCostCheckService {
 		}
 		DataSet factnedOutputDataSet = QueryServiceHelper.queryDataSet("", "cad_factnedoutputbill", selectFields,
 				qFilters.toArray(new QFilter[0]), null);
-		DataSet qtyDataSet = factnedOutputDataSet.groupBy(
+		return factnedOutputDataSet.groupBy(
 				new String[] { "manuorg", "costcenter", "costobject", "producttype", "material", "auxpty" })
 				.sum("currentfinish").finish();
-		return qtyDataSet;
 	}
 
 	/**
@@ -319,9 +315,8 @@ public class WipCostCheckService {
 		}
 		DataSet wipAdjustDataSet = QueryServiceHelper.queryDataSet("getWipAdjustBill", "aca_wipadjustbill",
 				selectFields, new QFilter[] { orgQf, costaccountQf, periodQf, statusQf }, null);
-		DataSet qtyDataSet = wipAdjustDataSet.groupBy(new String[] { "manuorg", "costcenter", "costobject",
+		return wipAdjustDataSet.groupBy(new String[] { "manuorg", "costcenter", "costobject",
 				"producttype", "adjustType", "material", "auxpty" }).sum("adjustqty").finish();
-		return qtyDataSet;
 	}
 
 	/**

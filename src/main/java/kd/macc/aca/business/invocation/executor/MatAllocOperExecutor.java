@@ -114,8 +114,7 @@ public class MatAllocOperExecutor implements Executor{
 		orgFilter.and(new QFilter("costobject", "<=", 0L));
 		orgFilter.and(new QFilter("alloctype", "=", ScaAllocEnum.ALLOCTYP_AUTO.getValue()));
 		orgFilter.and(new QFilter("costdriver",">",0L));
-		Set<Long> ids = QueryServiceHelper.query("aca_matalloc","id",new QFilter[]{orgFilter}).stream().map(e->e.getLong("id")).collect(Collectors.toSet());
-		return ids;
+		return QueryServiceHelper.query("aca_matalloc","id",new QFilter[]{orgFilter}).stream().map(e->e.getLong("id")).collect(Collectors.toSet());
 	}
 
 }

@@ -94,8 +94,7 @@ public class MfgFeeAllocCCExecutor implements Executor{
 		orgFilter.and(new QFilter("allocstatus","!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue()));
 		orgFilter.and(new QFilter("usetype","!=", ScaAllocEnum.USETYPE_DRIECT.getValue()));
 		orgFilter.and(new QFilter("alloctype","!=", ScaAllocEnum.ALLOCTYPE_MANUAL.getValue()));
-		List<Object> ids = QueryServiceHelper.query("aca_mfgfeealloccc","id",new QFilter[]{orgFilter}).stream().map(e->e.get("id")).collect(Collectors.toList());
-		return ids;
+		return QueryServiceHelper.query("aca_mfgfeealloccc","id",new QFilter[]{orgFilter}).stream().map(e->e.get("id")).collect(Collectors.toList());
 	}
 
 }
