@@ -52,25 +52,21 @@ class WipAllocStdServiceTest extends DbTestBase {
 
 	@Test
 	void assemblyCostCentersFollowTheRules() {
-		load("{" + CENTERS + ",'cad_costobjectrule':[{'id':1,'accountorg':1,'costcenter':22,'status':'C','biztype':'PO'},"
-				+ "{'id':2,'accountorg':1,'status':'C','biztype':'RO'}]}");
-		assertEquals(new HashSet<>(Arrays.asList(21L, 23L)), WipAllocStdService.getAllowAssemblyCC(1L));
-
-		kd.bos.host.HostData.clearAll();
-		load("{" + CENTERS + ",'cad_costobjectrule':[{'id':3,'accountorg':1,'status':'C','biztype':'PO'},"
-				+ "{'id':4,'accountorg':1,'costcenter':23,'status':'C','biztype':'RO'}]}");
-		assertEquals(new HashSet<>(Arrays.asList(23L)), WipAllocStdService.getAllowAssemblyCC(1L));
-
+		assertAssemblyCostCenters("{'id':1,'accountorg':1,'costcenter':22,'status':'C','biztype':'PO'},"
+				+ "{'id':2,'accountorg':1,'status':'C','biztype':'RO'}", 21L, 23L);
+		assertAssemblyCostCenters("{'id':3,'accountorg':1,'status':'C','biztype':'PO'},"
+				+ "{'id':4,'accountorg':1,'costcenter':23,'status':'C','biztype':'RO'}", 23L);
 		// the org-level work-order rule read before a cost center's other rule leaves that cost center out too
-		kd.bos.host.HostData.clearAll();
-		load("{" + CENTERS + ",'cad_costobjectrule':[{'id':5,'accountorg':1,'status':'C','biztype':'RO'},"
-				+ "{'id':6,'accountorg':1,'costcenter':22,'status':'C','biztype':'PO'}]}");
-		assertEquals(new HashSet<>(Arrays.asList(21L, 23L)), WipAllocStdService.getAllowAssemblyCC(1L));
-
+		assertAssemblyCostCenters("{'id':5,'accountorg':1,'status':'C','biztype':'RO'},"
+				+ "{'id':6,'accountorg':1,'costcenter':22,'status':'C','biztype':'PO'}", 21L, 23L);
 		// nor does it keep the org's cost centers when another org-level rule is not work-order method
+		assertAssemblyCostCenters("{'id':7,'accountorg':1,'status':'C','biztype':'RO'},"
+				+ "{'id':8,'accountorg':1,'status':'C','biztype':'PO'},{'id':9,'accountorg':1,'costcenter':23,'status':'C','biztype':'RO'}", 23L);
+	}
+
+	private static void assertAssemblyCostCenters(String rules, Long... expected) {
 		kd.bos.host.HostData.clearAll();
-		load("{" + CENTERS + ",'cad_costobjectrule':[{'id':7,'accountorg':1,'status':'C','biztype':'RO'},"
-				+ "{'id':8,'accountorg':1,'status':'C','biztype':'PO'},{'id':9,'accountorg':1,'costcenter':23,'status':'C','biztype':'RO'}]}");
-		assertEquals(new HashSet<>(Arrays.asList(23L)), WipAllocStdService.getAllowAssemblyCC(1L));
+		load("{" + CENTERS + ",'cad_costobjectrule':[" + rules + "]}");
+		assertEquals(new HashSet<>(Arrays.asList(expected)), WipAllocStdService.getAllowAssemblyCC(1L));
 	}
 }
